@@ -1,0 +1,7 @@
+package pk.brinozo.document
+
+internal enum class DetectedCardSide {
+    FRONT,
+    BACK,
+    UNKNOWN
+}

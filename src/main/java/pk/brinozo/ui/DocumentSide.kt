@@ -1,0 +1,6 @@
+package pk.brinozo.ui
+
+/**
+ * Represents which face of the identity card is currently being captured.
+ */
+enum class DocumentSide { FRONT, BACK }
