@@ -25,7 +25,7 @@ internal object ComposableSingletons {
         horizontalAlignment = Alignment.Start) {
       Text(
         text = "3-scan fingerprint confirmation",
-        color = shcbaGreenDark,
+        color = ShcbaGreenDark,
         fontWeight = FontWeight.Bold,
       )
       // The counts in this text (three scans per finger, best of five, three pairwise comparisons,
@@ -33,12 +33,12 @@ internal object ComposableSingletons {
       // kept in step with the capture logic by hand.
       Text(
         text = "Each index finger is scanned three times. Each scan is internally a best-of-five high-resolution burst, and only the sharpest ridge-resolved frame can count. After all three scans exist, the app extracts fingerprint minutiae templates and compares 1↔2, 1↔3 and 2↔3. Only a complete 3/3 biometric consensus set is accepted.",
-        color = shcbaInk,
+        color = ShcbaInk,
         style = MaterialTheme.typography.bodySmall,
       )
       Text(
         text = "The AFIS score is a local minutiae-template consistency check across the three captures. It is not the final Portal v1.28 member identity decision.",
-        color = shcbaMuted,
+        color = ShcbaMuted,
         style = MaterialTheme.typography.labelSmall,
       )
     }
@@ -53,7 +53,7 @@ internal object ComposableSingletons {
       {
         Text(
           text = "Restart all six registration scans",
-          color = shcbaGreenDark,
+          color = ShcbaGreenDark,
         )
       }
 
@@ -62,7 +62,7 @@ internal object ComposableSingletons {
       {
         Text(
           text = "Restart all six scans",
-          color = shcbaGreenDark,
+          color = ShcbaGreenDark,
         )
       }
 

@@ -48,8 +48,8 @@ val logoutButtonIcon: @Composable RowScope.() -> Unit
 val myProfileItem: @Composable LazyItemScope.() -> Unit
     get() = {
         BilingualText(
-            eng = "My Profile",
-            urd = "میرا پروفائل",
+            english = "My Profile",
+            urdu = "میرا پروفائل",
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold,
         )
@@ -58,8 +58,8 @@ val myProfileItem: @Composable LazyItemScope.() -> Unit
 val announcementsItem: @Composable LazyItemScope.() -> Unit
     get() = {
         BilingualText(
-            eng = "Announcements",
-            urd = "اعلانات",
+            english = "Announcements",
+            urdu = "اعلانات",
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold,
         )
@@ -68,8 +68,8 @@ val announcementsItem: @Composable LazyItemScope.() -> Unit
 val membershipPaymentsItem: @Composable LazyItemScope.() -> Unit
     get() = {
         BilingualText(
-            eng = "Membership Payments",
-            urd = "رکنیت کی ادائیگیاں",
+            english = "Membership Payments",
+            urdu = "رکنیت کی ادائیگیاں",
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold,
         )
@@ -101,8 +101,8 @@ val searchIcon: @Composable () -> Unit
 val loginHistoryItem: @Composable LazyItemScope.() -> Unit
     get() = {
         BilingualText(
-            eng = "Login History",
-            urd = "لاگ اِن کی تاریخ",
+            english = "Login History",
+            urdu = "لاگ اِن کی تاریخ",
             style = MaterialTheme.typography.headlineSmall,
             fontWeight = FontWeight.Bold,
         )
@@ -111,8 +111,8 @@ val loginHistoryItem: @Composable LazyItemScope.() -> Unit
 val sectionCardContent: @Composable ColumnScope.() -> Unit
     get() = {
         BilingualText(
-            eng = "The app currently presents instructions in English and Urdu together.",
-            urd = "ایپ کی ہدایات فی الحال انگریزی اور اردو دونوں زبانوں میں ایک ساتھ دکھائی جاتی ہیں۔",
+            english = "The app currently presents instructions in English and Urdu together.",
+            urdu = "ایپ کی ہدایات فی الحال انگریزی اور اردو دونوں زبانوں میں ایک ساتھ دکھائی جاتی ہیں۔",
             color = ShcbaMuted,
         )
     }
