@@ -42,6 +42,13 @@ for work in "$target"/aar-res/*; do
   res_args+=(-S "$work/res")
 done
 
+# face/OpenCvBootstrap loads "opencv_java5": openpnp's OpenCV native library for this machine, under that name.
+case "$(uname -m)" in aarch64|arm64) arch=ARMv8 ;; *) arch=x86_64 ;; esac
+if [ ! -e "$target/native/libopencv_java5.so" ]; then
+  unzip -q -o -j "$target/native/opencv.jar" "nu/pattern/opencv/linux/$arch/*.so" -d "$target/native"
+  mv "$target"/native/libopencv_java*.so "$target/native/libopencv_java5.so"
+fi
+
 # The Urdu OCR data comes from Debian's tesseract-ocr-urd into the app's assets.
 urd=$(ls /usr/share/tesseract-ocr/*/tessdata/urd.traineddata 2>/dev/null | head -n1 || true)
 [ -n "$urd" ] && cp -u "$urd" "$target/assets/tessdata/urd.traineddata"
