@@ -2,7 +2,7 @@ package pk.brinozo.app
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun ShcbaAppViewModel.changePassword(current: String, next: String, confirm: String) {
+internal suspend fun ShcbaAppViewModel.runChangePassword(current: String, next: String, confirm: String) {
     // Checked locally, so a short or mismatched password never reaches the repository.
     if (next.length < 8 || next != confirm) {
         _state.update { it.copy(error = "New passwords must match and contain at least 8 characters.") }

@@ -2,7 +2,7 @@ package pk.brinozo.app
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun ShcbaAppViewModel.completeFacePasswordRecovery(newPassword: String, confirmPassword: String) {
+internal suspend fun ShcbaAppViewModel.runCompleteFacePasswordRecovery(newPassword: String, confirmPassword: String) {
     // Recovery requires 10 characters, more than the 8 required when changing a known password.
     if (newPassword.length < 10) {
         _state.update { it.copy(error = "Password must be at least 10 characters.") }
@@ -17,7 +17,7 @@ private suspend fun ShcbaAppViewModel.completeFacePasswordRecovery(newPassword: 
     val recovery = _state.value.passwordRecoveryResult ?: return
     val recoveryId = recovery.recoveryId ?: return
     val accessToken = recovery.accessToken ?: return
-    _state.update { it.copy(isLoading = true, error = null) }
+    _state.update { it.copy(busy = true, error = null) }
     repository.completeFacePasswordRecovery(recoveryId, accessToken, newPassword)
         .onSuccess {
             _state.update {
@@ -26,13 +26,13 @@ private suspend fun ShcbaAppViewModel.completeFacePasswordRecovery(newPassword: 
                 it.copy(
                     route = AppRoute.LOGIN,
                     passwordRecoveryResult = null,
-                    passwordRecoveryFace = null,
-                    isLoading = false,
+                    passwordRecoveryStatus = null,
+                    busy = false,
                     message = "Password changed. Log in with your new password.",
                 )
             }
         }
         .onFailure { error ->
-            _state.update { it.copy(isLoading = false, error = error.message ?: "Could not change password") }
+            _state.update { it.copy(busy = false, error = error.message ?: "Could not change password") }
         }
 }

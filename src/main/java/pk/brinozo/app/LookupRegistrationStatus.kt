@@ -3,14 +3,14 @@ package pk.brinozo.app
 import kotlinx.coroutines.flow.update
 import pk.brinozo.model.RegistrationReceipt
 
-private suspend fun ShcbaAppViewModel.lookupRegistrationStatus(query: String) {
+internal suspend fun ShcbaAppViewModel.runLookupRegistrationStatus(query: String) {
     // Trimmed once, so the blank check and the lookup use the same value.
     val reference = query.trim()
     if (reference.isBlank()) {
         _state.update { it.copy(error = "Enter your registration reference number or CNIC number.") }
         return
     }
-    _state.update { it.copy(isLoading = true, message = null, error = null) }
+    _state.update { it.copy(busy = true, message = null, error = null) }
     repository.lookupRegistrationStatus(reference)
         .onSuccess { status ->
             if (status.status == "DELETED") {
@@ -20,9 +20,9 @@ private suspend fun ShcbaAppViewModel.lookupRegistrationStatus(query: String) {
                 _state.update {
                     it.copy(
                         route = AppRoute.WELCOME,
-                        receipt = null,
+                        registrationReceipt = null,
                         registrationStatus = null,
-                        isLoading = false,
+                        busy = false,
                         message = status.message,
                     )
                 }
@@ -41,15 +41,15 @@ private suspend fun ShcbaAppViewModel.lookupRegistrationStatus(query: String) {
             _state.update {
                 it.copy(
                     route = AppRoute.SUBMITTED,
-                    receipt = receipt,
+                    registrationReceipt = receipt,
                     registrationStatus = status,
-                    isLoading = false,
+                    busy = false,
                 )
             }
         }
         .onFailure { error ->
             _state.update {
-                it.copy(isLoading = false, error = error.message ?: "Registration status could not be found.")
+                it.copy(busy = false, error = error.message ?: "Registration status could not be found.")
             }
         }
 }

@@ -2,12 +2,12 @@ package pk.brinozo.app
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun ShcbaAppViewModel.requestPasswordRecovery(membershipNumber: String, channel: String) {
+internal suspend fun ShcbaAppViewModel.runRequestPasswordRecovery(membershipNumber: String, channel: String) {
     if (membershipNumber.isBlank()) {
         _state.update { it.copy(error = "Enter your membership number.") }
         return
     }
-    _state.update { it.copy(isLoading = true, message = null, error = null) }
+    _state.update { it.copy(busy = true, message = null, error = null) }
     repository.requestPasswordRecovery(membershipNumber.trim(), channel)
         .onSuccess { result ->
             val nextRoute = when {
@@ -24,12 +24,12 @@ private suspend fun ShcbaAppViewModel.requestPasswordRecovery(membershipNumber: 
                 it.copy(
                     route = nextRoute,
                     passwordRecoveryResult = result,
-                    isLoading = false,
+                    busy = false,
                     message = result.message,
                 )
             }
         }
         .onFailure { error ->
-            _state.update { it.copy(isLoading = false, error = error.message ?: "Could not start password recovery") }
+            _state.update { it.copy(busy = false, error = error.message ?: "Could not start password recovery") }
         }
 }

@@ -14,7 +14,7 @@ internal suspend fun ShcbaAppViewModel.runSearchSponsors(query: String) {
     // earlier results unchanged.
     repository.searchApprovedMembers(
         query = query.trim(),
-        minimumYears = _state.value.portalConfig.minimumSponsorStandingYears,
+        minimumStandingYears = _state.value.portalConfig.minimumSponsorStandingYears,
     ).fold(
         onSuccess = { results ->
             _state.update { it.copy(sponsorSearchResults = results) }

@@ -46,14 +46,14 @@ internal suspend fun ShcbaAppViewModel.runSubmitProfileUpdate(update: MemberProf
 
     // Failed validation above never sets isLoading; clearing both texts here hides stale ones
     // while the update is submitting.
-    _state.update { it.copy(isLoading = true, message = null, error = null) }
+    _state.update { it.copy(busy = true, message = null, error = null) }
     repository.submitProfileUpdate(update = update).fold(
         onSuccess = { message ->
             // The submitted profile goes back to pending review
             val updatedSession = _state.value.session?.let { session ->
                 session.copy(
+                    approvalStatus = "PENDING",
                     member = session.member.copy(
-                        approvalStatus = "PENDING",
                         profileUpdateRequired = false,
                     ),
                 )
@@ -61,7 +61,7 @@ internal suspend fun ShcbaAppViewModel.runSubmitProfileUpdate(update: MemberProf
             _state.update {
                 // With no session, updatedSession is null and the state's session becomes null.
                 it.copy(
-                    isLoading = false,
+                    busy = false,
                     route = AppRoute.MEMBER_HOME,
                     session = updatedSession,
                     message = message,
@@ -71,7 +71,7 @@ internal suspend fun ShcbaAppViewModel.runSubmitProfileUpdate(update: MemberProf
         onFailure = { error ->
             _state.update {
                 it.copy(
-                    isLoading = false,
+                    busy = false,
                     error = error.message ?: "Could not submit profile update",
                 )
             }

@@ -12,38 +12,38 @@ internal suspend fun ShcbaAppViewModel.verifyIdentity1(
     try {
         // When the version gate fails, the function returns without touching state, but the selfie
         // is still deleted.
-        if (!refreshAppVersionGate(forceRemote = true)) return
+        if (!refreshAppVersionGate(showFailure = true)) return
         // Only digits are kept, so "12345-6789012-3" becomes "1234567890123" (13 digits) and
         // passes the 7..20 length check.
         val normalizedIdentity = identityNumber.filter { it.isDigit() }
         if (normalizedIdentity.length !in 7..20) {
-            _state.update { it.copy(search = null, error = "Enter a valid identity card number.") }
+            _state.update { it.copy(identityVerificationResult = null, error = "Enter a valid identity card number.") }
             return
         }
         // An empty file is treated as no capture.
         if (!selfieCapture.exists() || selfieCapture.length() <= 0L) {
-            _state.update { it.copy(search = null, error = "Complete the live face check before verifying.") }
+            _state.update { it.copy(identityVerificationResult = null, error = "Complete the live face check before verifying.") }
             return
         }
-        _state.update { it.copy(search = null, isVerifying = true, notice = null, error = null) }
+        _state.update { it.copy(identityVerificationResult = null, busy = true, message = null, error = null) }
         val token = _state.value.captchaChallenge?.token.orEmpty()
         repository.verifyIdentity(
             identityNumber = normalizedIdentity,
-            selfieCapture = selfieCapture,
+            liveSelfie = selfieCapture,
             livenessPassed = true,
             captchaToken = token,
             captchaAnswer = captchaAnswer,
         )
             .onSuccess { result ->
-                _state.update { it.copy(search = result, isVerifying = false, error = null) }
+                _state.update { it.copy(identityVerificationResult = result, busy = false, error = null) }
                 // A new challenge is requested after success as well as failure.
                 refreshCaptcha("VERIFY")
             }
             .onFailure { error ->
                 _state.update {
                     it.copy(
-                        search = null,
-                        isVerifying = false,
+                        identityVerificationResult = null,
+                        busy = false,
                         error = error.message ?: "Identity could not be verified.",
                     )
                 }

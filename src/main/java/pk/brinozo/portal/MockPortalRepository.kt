@@ -38,45 +38,56 @@ class MockPortalRepository(private val context: Context) : PortalRepository {
      * This is the only profile a successful login returns.
      */
     private val demoProfile = MemberProfile(
-        id = "demo-member-001",
+        memberId = "demo-member-001",
         membershipNumber = "SHCBA-12547",
-        fullName = "Ali Raza",
-        fatherName = "Muhammad Ahmed",
-        cnic = "42101-1234567-1",
+        name = "Ali Raza",
+        fatherOrHusbandName = "Muhammad Ahmed",
+        identityNumber = "42101-1234567-1",
         dateOfBirth = "12-05-1990",
         gender = "Male",
-        nationality = "Pakistan",
+        countryOfStay = "Pakistan",
         bloodGroup = "O+",
         email = "ali.raza@example.com",
-        alternateContact = "+92 300 1234567",
-        mobileNumber = "+92 321 7654321",
+        cell2 = "+92 300 1234567",
+        cell1 = "+92 321 7654321",
         officeAddress = "Office 12, Lawyers' Chambers, Karachi",
-        residentialAddress = "House 12, Street 5, DHA, Karachi",
+        residenceAddress = "House 12, Street 5, DHA, Karachi",
         permanentAddress = "House 12, Street 5, DHA, Karachi",
-        landlineNumber = "021-35670000",
+        residenceNumber = "021-35670000",
         division = "Karachi",
-        constituency = "Karachi South",
-        localArea = "Saddar",
-        bcNumber = "SBC-45678",
-        istMembershipNumberInBc = "SHCBA-12547",
-        enrollmentDateInBc = "12-06-2015",
-        enrollmentDateInShcba = "20-08-2018",
-        verificationQrPayload = "shcba://member/SHCBA-12547",
+        district = "Karachi South",
+        subDistrict = "Saddar",
+        ledgerNumber = "SBC-45678",
+        barAssociationMembershipNumber = "SHCBA-12547",
+        lowerCourtEnrolmentDate = "12-06-2015",
+        highCourtEnrolmentDate = "20-08-2018",
+        qrPayload = "shcba://member/SHCBA-12547",
     )
 
-    override suspend fun appConfig(): Result<PortalAppConfig> = Result.success(PortalAppConfig())
+    /**
+     * Publishes the running app's version as the current release and turns on the features the
+     * app offers.
+     */
+    override suspend fun appConfig(): Result<PortalAppConfig> = Result.success(
+        PortalAppConfig(
+            identityVerificationEnabled = true,
+            legacyMemberActivationEnabled = true,
+            latestAppVersion = BuildConfig.VERSION_NAME,
+            latestAppVersionCode = BuildConfig.VERSION_CODE,
+        ),
+    )
 
     /**
      * The fourth argument is the parent ID, which links each node to its parent. Divisions have no
-     * parent. Sub-districts hang off districts, not cities. sortOrder orders siblings under the
+     * parent. Sub-districts hang off districts, not cities. displayOrder orders siblings under the
      * same parent.
      */
     override suspend fun geography(): Result<GeographyCatalog> = Result.success(
         GeographyCatalog(
             version = "mock-1",
-            nodes = listOf(
-                GeographyOptionDto("div-karachi", "DIVISION", "Karachi", sortOrder = 10),
-                GeographyOptionDto("div-hyderabad", "DIVISION", "Hyderabad", sortOrder = 20),
+            options = listOf(
+                GeographyOptionDto("div-karachi", "DIVISION", "Karachi", displayOrder = 10),
+                GeographyOptionDto("div-hyderabad", "DIVISION", "Hyderabad", displayOrder = 20),
                 GeographyOptionDto("dist-south", "DISTRICT", "Karachi South", "div-karachi", 10),
                 GeographyOptionDto("dist-hyd", "DISTRICT", "Hyderabad", "div-hyderabad", 10),
                 GeographyOptionDto("city-karachi-south", "CITY", "Karachi", "dist-south", 10),
@@ -90,7 +101,7 @@ class MockPortalRepository(private val context: Context) : PortalRepository {
     override suspend fun updateRegistrationAttempt(update: RegistrationAttemptUpdate): Result<Unit> = Result.success(Unit)
 
     override suspend fun precheckRegistration(identityNumber: String, membershipNumber: String): Result<RegistrationPrecheckResult> =
-        Result.success(RegistrationPrecheckResult(eligible = true, message = "Preview mode"))
+        Result.success(RegistrationPrecheckResult(canRegister = true, message = "Preview mode"))
 
     /**
      * Reports not verified for every input, so the NADRA-verified path can't be reached through
@@ -104,8 +115,8 @@ class MockPortalRepository(private val context: Context) : PortalRepository {
         captchaAnswer: String,
     ): Result<IdentityVerificationResult> = Result.success(
         IdentityVerificationResult(
-            nadraVerified = false,
-            verificationStatus = "NOT_VERIFIED",
+            verified = false,
+            result = "NOT_VERIFIED",
             message = "Identity verification requires the live SHCBA portal.",
         ),
     )
@@ -115,9 +126,9 @@ class MockPortalRepository(private val context: Context) : PortalRepository {
         frontImage: File,
         backImage: File,
         selfieImage: File,
-        documentPortrait: File,
-        leftIndexImage: File,
-        rightIndexImage: File,
+        documentPortrait: File?,
+        leftIndexImage: File?,
+        rightIndexImage: File?,
     ): Result<RegistrationReceipt> {
         // The 650 ms suspension runs before the build check, so release builds also wait before
         // they fail.
@@ -132,7 +143,7 @@ class MockPortalRepository(private val context: Context) : PortalRepository {
             RegistrationReceipt(
                 applicationId = "SHCBA-REG-${System.currentTimeMillis().toString().takeLast(8)}",
                 status = "PENDING_APPROVAL_PREVIEW",
-                approvalPolicy = if (submission.nadraVerified) "SINGLE_APPROVAL" else "DUAL_APPROVAL",
+                approvalMode = if (submission.nadraVerified) "SINGLE_APPROVAL" else "DUAL_APPROVAL",
                 message = "Development preview: application received locally.",
             ),
         )
@@ -176,7 +187,14 @@ class MockPortalRepository(private val context: Context) : PortalRepository {
         Result.success("Profile update submitted for approval")
 
     override suspend fun requestPasswordRecovery(membershipNumber: String, channel: String): Result<PasswordRecoveryRequestResult> =
-        Result.success(PasswordRecoveryRequestResult(message = "Preview recovery request accepted."))
+        Result.success(
+            PasswordRecoveryRequestResult(
+                status = "FACE_REQUIRED",
+                message = "Preview recovery request accepted.",
+                recoveryId = "mock-recovery-${UUID.randomUUID()}",
+                accessToken = "mock-recovery-token",
+            ),
+        )
 
     override suspend fun submitPasswordRecoveryFace(recoveryId: String, accessToken: String, selfie: File): Result<PasswordRecoveryStatus> =
         Result.success(PasswordRecoveryStatus("PENDING_FACE_REVIEW", "Preview face recovery submitted."))
