@@ -69,6 +69,7 @@ class RegistrationFlowTest {
         vm.updateDraft { it.copy(bloodGroup = "B+") }
         assertNull(vm.nextError())
         assertEquals(RegistrationStep.CONTACT, vm.now().registrationStep)
+        assertEquals(listOf("Saddar"), vm.now().geography.children("SUB_DISTRICT", "Karachi South").map { it.name })
         vm.updateDraft { contact(it).copy(cellNumber1 = "0300", emailAddress = "sana@") }
         assertEquals("• Enter a valid primary cell number.\n• Enter a valid email address.", vm.nextError())
         vm.updateDraft(contact)
