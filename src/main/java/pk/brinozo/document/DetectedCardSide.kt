@@ -1,6 +1,6 @@
 package pk.brinozo.document
 
-internal enum class DetectedCardSide {
+enum class DetectedCardSide {
     FRONT,
     BACK,
     UNKNOWN

@@ -5,7 +5,7 @@ import pk.brinozo.document.CardGeometryResult
 /**
  * Per-frame quality verdict. geometry stays null unless a card geometry result is supplied.
  */
-private data class SimpleFrameQuality(
+internal data class SimpleFrameQuality(
     val usable: Boolean,
     val cardPresent: Boolean,
     val message: String,
