@@ -131,7 +131,7 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
     }
 
     private object Cascades {
-        val face = load("haarcascade_frontalface_default.xml")
+        val face = load("haarcascade_frontalface_alt2.xml")
         val eye = load("haarcascade_eye.xml")
         val smile = load("haarcascade_smile.xml")
 
