@@ -50,7 +50,7 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
     private fun detect(gray: Mat): List<Face> {
         val minSide = max(24.0, options.minFaceSize * gray.cols().toDouble())
         val scale = if (options.performanceMode == FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE) 1.05 else 1.1
-        return find(Cascades.face, gray, scale, 5, minSide).map { box -> describe(gray, box) }
+        return find(Cascades.face, gray, scale, 5, Size(minSide, minSide)).map { box -> describe(gray, box) }
     }
 
     private fun describe(gray: Mat, box: org.opencv.core.Rect): Face {
@@ -61,7 +61,7 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
         // Eyes are looked for in the upper part of the face, a smile in the lower part. The eye on
         // the image's right is the person's left eye.
         val upper = gray.submat(box.y, box.y + (box.height * 0.55).toInt(), box.x, box.x + box.width)
-        val eyes = find(Cascades.eye, upper, 1.1, 3, w * 0.12)
+        val eyes = find(Cascades.eye, upper, 1.1, 3, Size(w * 0.12, w * 0.12))
         upper.release()
         fun eyeIn(rightHalf: Boolean) = eyes
             .filter { (it.x + it.width / 2f > w / 2f) == rightHalf }
@@ -71,7 +71,7 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
         val rightEye = eyeIn(rightHalf = false)
         val lowerTop = box.y + (box.height * 0.55).toInt()
         val lower = gray.submat(lowerTop, box.y + box.height, box.x, box.x + box.width)
-        val smile = find(Cascades.smile, lower, 1.1, 20, w * 0.25).maxByOrNull { it.area() }
+        val smile = find(Cascades.smile, lower, 1.1, 20, Size(w * 0.25, w * 0.125)).maxByOrNull { it.area() }
             ?.let { RectF(x + it.x, lowerTop + it.y.toFloat(), it.width.toFloat(), it.height.toFloat()) }
         lower.release()
 
@@ -113,10 +113,10 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
 
     private class RectF(val left: Float, val top: Float, val width: Float, val height: Float)
 
-    private fun find(cascade: CascadeClassifier, gray: Mat, scale: Double, neighbours: Int, minSide: Double): List<org.opencv.core.Rect> {
+    private fun find(cascade: CascadeClassifier, gray: Mat, scale: Double, neighbours: Int, minSize: Size): List<org.opencv.core.Rect> {
         val found = MatOfRect()
         return try {
-            cascade.detectMultiScale(gray, found, scale, neighbours, 0, Size(minSide, minSide), Size())
+            cascade.detectMultiScale(gray, found, scale, neighbours, 0, minSize, Size())
             found.toList()
         } finally {
             found.release()

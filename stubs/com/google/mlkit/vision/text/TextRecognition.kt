@@ -29,6 +29,8 @@ class TextRecognizer internal constructor(private val language: String) : Closea
                 engine.recycle()
                 throw IllegalStateException("Tesseract could not load the '$language' language data")
             }
+            // Fully automatic page layout, as ML Kit finds text blocks anywhere in the picture.
+            engine.setPageSegMode(PSM_AUTO)
             api = engine
         }
         engine.clear()
@@ -42,6 +44,10 @@ class TextRecognizer internal constructor(private val language: String) : Closea
             api = null
         }
         executor.shutdown()
+    }
+
+    private companion object {
+        const val PSM_AUTO = 3
     }
 
     // Debian installs the language data under /usr/share/tesseract-ocr/<version>/tessdata.
