@@ -1,4 +1,4 @@
-// Stand-in for Tesseract4Android's TessBaseAPI (not on a public registry): the members the app calls,
+// Stand-in for Tesseract4Android's TessBaseAPI (Android-only, not served here): the members the app calls,
 // handed on to the system Tesseract library (Debian tesseract-ocr) through tess4j's TessAPI.
 package com.googlecode.tesseract.android
 

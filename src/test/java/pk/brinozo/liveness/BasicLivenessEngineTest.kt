@@ -49,7 +49,7 @@ class BasicLivenessEngineTest {
 
         // Reach a held pose (turn or smile); straying from it once starts its count again.
         if (progress.current == LivenessChallenge.BLINK) {
-            framesFor(progress.current!!).forEach { progress = engine.update(it) }
+            framesFor(LivenessChallenge.BLINK).forEach { progress = engine.update(it) }
         }
         val held = progress.current!!
         val done = progress.completed

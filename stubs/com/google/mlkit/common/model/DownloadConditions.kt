@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's DownloadConditions (not on a public registry): the conditions the app passes
+// Stand-in for ML Kit's DownloadConditions (Android-only, not served here): the conditions the app passes
 // to the translation stand-in's model download.
 package com.google.mlkit.common.model
 

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit on-device translation (com.google.mlkit:translate, not on a public registry):
+// Stand-in for ML Kit on-device translation (com.google.mlkit:translate, Android-only, not served here):
 // no translation model can be had on this host, so the model download fails with a clear message and
 // nothing is translated.
 package com.google.mlkit.nl.translate

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit barcode scanning (com.google.mlkit:barcode-scanning, not on a public registry):
+// Stand-in for ML Kit barcode scanning (com.google.mlkit:barcode-scanning, Android-only, not served here):
 // QR, PDF417 and Data Matrix codes decoded by ZXing (com.google.zxing:core) on a background thread,
 // answered as a gms Task.
 package com.google.mlkit.vision.barcode

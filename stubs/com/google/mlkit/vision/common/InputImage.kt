@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's InputImage (com.google.mlkit:vision-common, not on a public registry):
+// Stand-in for ML Kit's InputImage (com.google.mlkit:vision-common, Android-only, not served here):
 // holds the upright picture as a Bitmap for the other ML Kit stand-ins in stubs/.
 package com.google.mlkit.vision.common
 

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Face and FaceLandmark (not on a public registry): one face found by the
+// Stand-in for ML Kit's Face and FaceLandmark (Android-only, not served here): one face found by the
 // FaceDetection stand-in. Probabilities are null unless classification was asked for, landmarks
 // absent unless landmarks were asked for, as in ML Kit.
 package com.google.mlkit.vision.face

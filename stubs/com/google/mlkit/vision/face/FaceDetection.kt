@@ -1,4 +1,4 @@
-// Stand-in for ML Kit face detection (com.google.mlkit:face-detection, not on a public registry):
+// Stand-in for ML Kit face detection (com.google.mlkit:face-detection, Android-only, not served here):
 // OpenCV Haar cascades from Debian's opencv-data (faces, eyes, smiles) through org.openpnp:opencv,
 // on a background thread, answered as a gms Task. Landmarks, head angles and probabilities are
 // derived plainly from those detections.

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's FaceDetectorOptions (not on a public registry): the settings the app passes
+// Stand-in for ML Kit's FaceDetectorOptions (Android-only, not served here): the settings the app passes
 // to the FaceDetection stand-in, with ML Kit's constant values.
 package com.google.mlkit.vision.face
 

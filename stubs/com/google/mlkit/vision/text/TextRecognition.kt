@@ -1,4 +1,4 @@
-// Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition, not on a public registry):
+// Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition, Android-only, not served here):
 // Latin text read by the system Tesseract (Debian tesseract-ocr, tesseract-ocr-eng) through the
 // TessBaseAPI stand-in, on a background thread, answered as a gms Task.
 package com.google.mlkit.vision.text

@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Barcode (not on a public registry): one code found by the BarcodeScanning
+// Stand-in for ML Kit's Barcode (Android-only, not served here): one code found by the BarcodeScanning
 // stand-in, with ML Kit's format numbers for the formats the app asks for.
 package com.google.mlkit.vision.barcode.common
 

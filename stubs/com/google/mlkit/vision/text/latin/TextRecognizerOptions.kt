@@ -1,4 +1,4 @@
-// Stand-in for ML Kit's Latin TextRecognizerOptions (not on a public registry): selects Tesseract's
+// Stand-in for ML Kit's Latin TextRecognizerOptions (Android-only, not served here): selects Tesseract's
 // English data for the TextRecognition stand-in.
 package com.google.mlkit.vision.text.latin
 
