@@ -13,6 +13,9 @@ import java.io.FileOutputStream
 import java.util.UUID
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.sqrt
 
 /**
  * One capture in a burst for spec. Every outcome except a successful write or an unbound camera
@@ -179,4 +182,135 @@ private class BestFrameTakeAttempt(
             bestRejectedQuality,
         )
     }
+}
+
+/**
+ * Takes still [index] of a best-of-[maxAttempts] burst for [spec]. A spent burst ends with the best
+ * rejected still's reason; an unbound camera ends it at once.
+ */
+internal fun takeAttempt(
+    maxAttempts: Int,
+    imageCapture: ImageCapture,
+    mainExecutor: Executor,
+    cameraBound: MutableState<Boolean>,
+    spec: CaptureSpec,
+    guidedAnalyzer: GuidedFingerprintAnalyzer,
+    onCaptured: (String, Double) -> Unit,
+    busy: MutableState<Boolean>,
+    focusLocked: MutableState<Boolean>,
+    manualAfOff: MutableState<Boolean>,
+    focusCalibrating: MutableState<Boolean>,
+    missingFingerFrames: MutableIntState,
+    error: MutableState<String>,
+    guideFrame: MutableState<GuidedFingerprintFrame?>,
+    analysisExecutor: ExecutorService,
+    minimumQuality: Int,
+    dir: File,
+    captureCenterX: MutableFloatState,
+    captureCenterY: MutableFloatState,
+    cameraRetry: MutableIntState,
+    index: Int,
+    bestRejectedQuality: HandImageQuality?,
+) {
+    if (!cameraBound.value) {
+        busy.value = false
+        error.value = "The camera is not ready. Retry the camera."
+        return
+    }
+    if (index >= maxAttempts) {
+        Log.i("SHCBA_FINGER", "${spec.key}: burst of $maxAttempts ended without an accepted still")
+        guidedAnalyzer.softenAfterRejectedStill()
+        busy.value = false
+        error.value = bestRejectedQuality?.let { "Scan rejected (best ${it.score.toInt()}%): ${it.message}" }
+            ?: "No usable still in this burst. Hold the finger steady inside the guide."
+        return
+    }
+    imageCapture.takePicture(
+        mainExecutor,
+        BestFrameTakeAttempt(
+            analysisExecutor, spec, mainExecutor, minimumQuality, index, dir, bestRejectedQuality, maxAttempts,
+            imageCapture, captureCenterX, captureCenterY, guidedAnalyzer, onCaptured, busy, focusLocked,
+            manualAfOff, focusCalibrating, missingFingerFrames, error, guideFrame, cameraBound, cameraRetry,
+        ),
+    )
+}
+
+/** Ends a burst with an accepted still: frees focus and guidance for the next scan, then reports the file. */
+private fun finishBurst(
+    spec: CaptureSpec,
+    guidedAnalyzer: GuidedFingerprintAnalyzer,
+    onCaptured: (String, Double) -> Unit,
+    busy: MutableState<Boolean>,
+    focusLocked: MutableState<Boolean>,
+    manualAfOff: MutableState<Boolean>,
+    focusCalibrating: MutableState<Boolean>,
+    missingFingerFrames: MutableIntState,
+    error: MutableState<String>,
+    guideFrame: MutableState<GuidedFingerprintFrame?>,
+    file: File,
+    quality: HandImageQuality,
+) {
+    Log.i("SHCBA_FINGER", "${spec.key}: burst accepted score=${quality.score.toInt()}")
+    guidedAnalyzer.reset()
+    focusLocked.value = false
+    manualAfOff.value = false
+    focusCalibrating.value = false
+    missingFingerFrames.intValue = 0
+    error.value = ""
+    guideFrame.value = null
+    busy.value = false
+    onCaptured(file.absolutePath, quality.score)
+}
+
+/**
+ * Scores one still: the pad must sit in the guide (SingleFingerPadGate), the finger must have been
+ * centred ([centerX], [centerY], the live frame's finger centre) and pad placement and ridge
+ * sharpness together must reach [minimumQuality].
+ */
+internal fun evaluateSingleFingerBitmap(
+    bitmap: Bitmap,
+    minimumQuality: Int,
+    expectedHand: String,
+    centerX: Float,
+    centerY: Float,
+): HandImageQuality {
+    val pad = SingleFingerPadGate().assess(bitmap, expectedHand)
+    ScannerCaptureView.lastSideHintForMessage = pad.message
+    ScannerCaptureView.lastHintSideForMessage = pad.handedness?.let { hand -> ScanSide.entries.firstOrNull { it.name == hand } }
+    // Mean luma gradient inside the guide, on the analyzer's scale (longest side at most 760).
+    val scale = min(1.0, 760.0 / max(bitmap.width, bitmap.height))
+    val width = max(1, (bitmap.width * scale).toInt())
+    val height = max(1, (bitmap.height * scale).toInt())
+    val image = if (width != bitmap.width || height != bitmap.height) Bitmap.createScaledBitmap(bitmap, width, height, true) else bitmap
+    val gradient = try {
+        val pixels = IntArray(width * height)
+        image.getPixels(pixels, 0, width, 0, 0, width, height)
+        fun lum(x: Int, y: Int): Double {
+            val p = pixels[y * width + x]
+            return 0.299 * ((p shr 16) and 0xff) + 0.587 * ((p shr 8) and 0xff) + 0.114 * (p and 0xff)
+        }
+        var sum = 0.0
+        var n = 0
+        for (y in max(1, (height * FingerGuideGeometry.TOP).toInt()) until min(height - 1, (height * FingerGuideGeometry.BOTTOM).toInt()) step 2) {
+            for (x in max(1, (width * FingerGuideGeometry.LEFT).toInt()) until min(width - 1, (width * FingerGuideGeometry.RIGHT).toInt()) step 2) {
+                val gx = lum(x + 1, y) - lum(x - 1, y)
+                val gy = lum(x, y + 1) - lum(x, y - 1)
+                sum += sqrt(gx * gx + gy * gy)
+                n += 1
+            }
+        }
+        if (n == 0) 0.0 else sum / n
+    } finally {
+        if (image !== bitmap) image.recycle()
+    }
+    val sharpness = (gradient * 15.0).coerceIn(0.0, 100.0)
+    val score = (pad.score * 0.5 + sharpness * 0.5).coerceIn(0.0, 100.0)
+    val centred = centerX in 0.30f..0.70f && centerY in 0.24f..0.76f
+    val message = when {
+        !centred -> "The finger was outside the guide when the burst started."
+        !pad.acceptable -> pad.message
+        score < minimumQuality -> "Ridge detail too soft (${score.toInt()}%, need $minimumQuality%)."
+        else -> "Sharp fingerprint pad accepted."
+    }
+    return HandImageQuality(score, centred && pad.acceptable && score >= minimumQuality, message)
 }

@@ -11,4 +11,12 @@ internal data class CaptureSpec(
     /** Physical hand expected for this capture. */
     val expectedHand: String,
     val enterFromRight: Boolean,
-)
+) {
+    /** The hand this spec expects, as a [ScanSide]. */
+    val side: ScanSide get() = ScanSide.valueOf(expectedHand.uppercase())
+
+    fun wrongHandHintText(): String =
+        "This looks like the other hand • scan the ${expectedHand.uppercase()} index finger."
+
+    fun instructionText(): String = instruction
+}

@@ -2,7 +2,7 @@ package pk.brinozo.ui.shcba
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class DisposeAnalysis(
+internal class DisposeAnalysis(
     private val imageAnalysis: androidx.camera.core.ImageAnalysis,
     private val guidedAnalyzer: GuidedFingerprintAnalyzer,
     private val identityProbeAnalyzer: IdentityProbeAnalyzer,

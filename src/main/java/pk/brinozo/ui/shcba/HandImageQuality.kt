@@ -1,9 +1,9 @@
 package pk.brinozo.ui.shcba
 
 /**
- * Private to this file, so only code here can create or read it.
+ * Internal, so the burst capture in BestFrameTakeAttempt.kt can create and read it.
  */
-private data class HandImageQuality(
+internal data class HandImageQuality(
     val score: Double,
     val acceptable: Boolean,
     val message: String

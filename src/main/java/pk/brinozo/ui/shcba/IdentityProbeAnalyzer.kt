@@ -353,9 +353,9 @@ internal class IdentityProbeAnalyzer {
             if (updateAcquisition && warmupFrames < WARMUP_FRAMES) {
                 warmupFrames++
                 return IdentityProbeFrame(
-                    baselineFrames = 0,
-                    captureProgress = 0.03f + (warmupFrames.toFloat() / WARMUP_FRAMES) * 0.04f,
-                    guidance = "Keep the centre guide empty • camera settling $warmupFrames/$WARMUP_FRAMES.",
+                    calibrationFrames = 0,
+                    progress = 0.03f + (warmupFrames.toFloat() / WARMUP_FRAMES) * 0.04f,
+                    message = "Keep the centre guide empty • camera settling $warmupFrames/$WARMUP_FRAMES.",
                 )
             }
 
@@ -377,10 +377,10 @@ internal class IdentityProbeAnalyzer {
                     baselineCr = DoubleArray(CELL_COUNT) { baselineCrSum[it] / baselineFrames }
                 }
                 return IdentityProbeFrame(
-                    baselineReady = baselineY != null,
-                    baselineFrames = baselineFrames,
-                    captureProgress = 0.08f + (baselineFrames.toFloat() / BASELINE_REQUIRED) * 0.08f,
-                    guidance = if (baselineY == null) {
+                    calibrationReady = baselineY != null,
+                    calibrationFrames = baselineFrames,
+                    progress = 0.08f + (baselineFrames.toFloat() / BASELINE_REQUIRED) * 0.08f,
+                    message = if (baselineY == null) {
                         "Keep the centre guide EMPTY • calibrating scanner $baselineFrames/$BASELINE_REQUIRED."
                     } else {
                         "Scanner calibrated • now place one index fingerprint pad inside the guide."
@@ -644,44 +644,44 @@ internal class IdentityProbeAnalyzer {
                 (centerChangedFraction * 40.0).coerceIn(0.0, 20.0) +
                 if (spanCols >= 3 && spanRows >= 3) 14.0 else 0.0).toInt().coerceIn(0, 100)
             return IdentityProbeFrame(
-                acquired = effectiveLatched,
-                baselineReady = baselineY != null || !requireForeground,
-                baselineFrames = baselineFrames,
+                ready = effectiveLatched,
+                calibrationReady = baselineY != null || !requireForeground,
+                calibrationFrames = baselineFrames,
                 fingerPresent = fingerPresent,
                 positionGood = positionGood,
                 lightGood = lightGood,
                 focusGood = focusGood,
                 ridgesGood = ridgesGood,
-                consecutiveGoodFrames = if (updateAcquisition) consecutiveGood else if (currentGood) 2 else 0,
+                stableFrames = if (updateAcquisition) consecutiveGood else if (currentGood) 2 else 0,
                 score = qualityScore,
-                captureProgress = progress,
-                guidance = guidance,
-                luminanceMean = meanY,
-                skinFraction = skinFraction,
-                centerSkinFraction = centerSkinFraction,
-                foregroundFraction = foregroundFraction,
-                fingerAreaFraction = areaFraction,
+                progress = progress,
+                message = guidance,
+                mean = meanY,
+                skinCoverage = skinFraction,
+                centerSkinCoverage = centerSkinFraction,
+                foregroundCoverage = foregroundFraction,
+                connectedCoverage = areaFraction,
                 sharpness = sharpness,
                 ridgeCoverage = ridgeCoverage,
                 ridgeCoherence = ridgeCoherence,
                 ridgeStrength = ridgeStrength,
                 ridgeTransitions = ridgeTransitions,
                 strongRidgeCells = ridgeCells,
-                faceCount = component.size,
+                componentCells = component.size,
                 glareFraction = glare,
                 scanLocked = if (updateAcquisition) scanLocked else false,
                 scanElapsedMs = lockElapsedMs,
-                scanDurationMs = SCAN_LOCK_MS,
-                lockCountdownSeconds = countdownSeconds,
+                scanTargetMs = SCAN_LOCK_MS,
+                countdown = countdownSeconds,
                 fingerConfidence = centerFingerConfidence,
-                minFingerCoverage = POSITION_MIN_COVERAGE,
-                maxFingerCoverage = POSITION_MAX_COVERAGE,
+                positionMinCoverage = POSITION_MIN_COVERAGE,
+                positionMaxCoverage = POSITION_MAX_COVERAGE,
                 focusSharpnessMin = FOCUS_SHARPNESS_MIN,
                 ridgeCoverageMin = RIDGE_COVERAGE_MIN,
                 ridgeCoherenceMin = RIDGE_COHERENCE_MIN,
                 ridgeStrengthMin = RIDGE_STRENGTH_MIN,
                 ridgeTransitionsMin = RIDGE_TRANSITIONS_MIN,
-                peakSharpness = peakSharpness,
+                focusPeakSharpness = peakSharpness,
                 focusPeakRatio = focusPeakRatio,
             )
         } finally {

@@ -73,13 +73,13 @@ class SingleFingerPadGate {
             // Each branch caps or floors the score, so a failing stage never shows more than 64
             // and an aligned pad never less than 74.
             when {
-                padCoverage < 0.20 -> FingerPadAssessment(false, pose.coerceAtMost(35), "Place the fingerprint pad inside the centre target.", hand, tips = emptyList())
-                padCoverage < 0.46 -> FingerPadAssessment(false, pose.coerceAtMost(58), "Move the fingertip into the centre target.", hand, tips = listOf(tip))
-                guideCoverage < 0.32 -> FingerPadAssessment(false, pose.coerceAtMost(64), "Centre the fingerprint pad inside the guide.", hand, tips = listOf(tip))
-                else -> FingerPadAssessment(true, pose.coerceAtLeast(74), "Pad aligned — checking fingerprint ridge detail.", hand, tips = listOf(tip))
+                padCoverage < 0.20 -> FingerPadAssessment(false, pose.coerceAtMost(35), "Place the fingerprint pad inside the centre target.", hand, fingertips = emptyList())
+                padCoverage < 0.46 -> FingerPadAssessment(false, pose.coerceAtMost(58), "Move the fingertip into the centre target.", hand, fingertips = listOf(tip))
+                guideCoverage < 0.32 -> FingerPadAssessment(false, pose.coerceAtMost(64), "Centre the fingerprint pad inside the guide.", hand, fingertips = listOf(tip))
+                else -> FingerPadAssessment(true, pose.coerceAtLeast(74), "Pad aligned — checking fingerprint ridge detail.", hand, fingertips = listOf(tip))
             }
         } catch (_: Throwable) {
-            waiting(expectedHand, "Place the ${expectedHand.uppercase()} index finger inside the guide.").copy(tips = listOf(tip))
+            waiting(expectedHand, "Place the ${expectedHand.uppercase()} index finger inside the guide.").copy(fingertips = listOf(tip))
         } finally {
             crcb.forEach { runCatching { it.release() } }
             lowChroma.release()

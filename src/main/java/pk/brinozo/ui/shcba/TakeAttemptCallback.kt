@@ -11,7 +11,7 @@ import java.util.UUID
  * captureIdentityProbeDirectTakeAttempt with index + 1, so every outcome moves the chain to the
  * next attempt.
  */
-class TakeAttemptCallback(
+internal class TakeAttemptCallback(
     private val index: Int,
     private val analysisExecutor: java.util.concurrent.ExecutorService,
     private val captureStageDelegate: MutableState<String>,
@@ -223,5 +223,70 @@ class TakeAttemptCallback(
                 index + 1
             )
         }
+    }
+}
+
+/**
+ * Takes still [index] of a direct identity-probe burst; once [maxAttempts] stills are spent (or the
+ * camera is unbound) the best accepted still is committed through [onCaptured], or the burst is
+ * rejected with the latest reason.
+ */
+internal fun captureIdentityProbeDirectTakeAttempt(
+    maxAttempts: Int,
+    spec: CaptureSpec,
+    imageCapture: androidx.camera.core.ImageCapture,
+    mainExecutor: java.util.concurrent.Executor,
+    cameraBoundDelegate: MutableState<Boolean>,
+    bestFile: kotlin.jvm.internal.Ref.ObjectRef<java.io.File?>,
+    bestCheck: kotlin.jvm.internal.Ref.ObjectRef<IdentityStillCheck?>,
+    minimumQuality: Int,
+    guidedAnalyzer: GuidedFingerprintAnalyzer,
+    identityProbeAnalyzer: IdentityProbeAnalyzer,
+    onCaptured: (String, Double) -> Unit,
+    busyDelegate: MutableState<Boolean>,
+    captureStageDelegate: MutableState<String>,
+    lastCommitResultDelegate: MutableState<String>,
+    errorDelegate: MutableState<String>,
+    focusBestDistanceDelegate: MutableFloatState,
+    manualAfOffDelegate: MutableState<Boolean>,
+    analysisExecutor: java.util.concurrent.ExecutorService,
+    dir: java.io.File,
+    lastStillResultDelegate: MutableState<String>,
+    index: Int,
+) {
+    if (index < maxAttempts && cameraBoundDelegate.value) {
+        captureStageDelegate.value = "STILL ${index + 1}/$maxAttempts REQUESTED"
+        imageCapture.takePicture(
+            mainExecutor,
+            TakeAttemptCallback(
+                index, analysisExecutor, captureStageDelegate, spec, mainExecutor, identityProbeAnalyzer, dir,
+                bestCheck, bestFile, maxAttempts, imageCapture, lastStillResultDelegate, cameraBoundDelegate,
+                minimumQuality, guidedAnalyzer, onCaptured, busyDelegate, lastCommitResultDelegate, errorDelegate,
+                focusBestDistanceDelegate, manualAfOffDelegate,
+            ),
+        )
+        return
+    }
+    val check = bestCheck.element
+    val file = bestFile.element
+    manualAfOffDelegate.value = false
+    if (check != null && file != null && check.score >= minimumQuality) {
+        lastCommitResultDelegate.value =
+            "COMMIT ${file.name} • ${check.score.toInt()}% • focus ${"%.2f".format(focusBestDistanceDelegate.floatValue)}"
+        Log.i("SHCBA_FINGER", "${spec.key}: IDENTIFY ${lastCommitResultDelegate.value}")
+        captureStageDelegate.value = "COMMITTED"
+        identityProbeAnalyzer.reset()
+        guidedAnalyzer.reset()
+        errorDelegate.value = ""
+        busyDelegate.value = false
+        onCaptured(file.absolutePath, check.score)
+    } else {
+        file?.delete()
+        lastCommitResultDelegate.value = "REJECTED • ${check?.score?.toInt() ?: 0}% (need $minimumQuality%)"
+        captureStageDelegate.value = if (cameraBoundDelegate.value) "BURST REJECTED" else "CAMERA NOT BOUND"
+        identityProbeAnalyzer.softenAfterRejectedStill()
+        guidedAnalyzer.softenAfterRejectedStill()
+        errorDelegate.value = check?.message ?: "No sharp fingerprint still in this burst. Hold the pad steady inside the guide."
+        busyDelegate.value = false
     }
 }
