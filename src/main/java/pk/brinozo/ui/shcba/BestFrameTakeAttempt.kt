@@ -16,6 +16,7 @@ import java.util.concurrent.ExecutorService
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
+import pk.brinozo.face.OpenCvBootstrap
 
 /**
  * One capture in a burst for spec. Every outcome except a successful write or an unbound camera
@@ -274,6 +275,10 @@ internal fun evaluateSingleFingerBitmap(
     centerX: Float,
     centerY: Float,
 ): HandImageQuality {
+    // The gate builds its OpenCV matrices before it loads the library itself.
+    if (runCatching { OpenCvBootstrap.ensureLoaded() }.isFailure) {
+        return HandImageQuality(0.0, false, "The fingerprint checker could not start on this device.")
+    }
     val pad = SingleFingerPadGate().assess(bitmap, expectedHand)
     ScannerCaptureView.lastSideHintForMessage = pad.message
     ScannerCaptureView.lastHintSideForMessage = pad.handedness?.let { hand -> ScanSide.entries.firstOrNull { it.name == hand } }
