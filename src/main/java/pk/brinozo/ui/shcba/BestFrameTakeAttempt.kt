@@ -252,7 +252,8 @@ private fun finishBurst(
     quality: HandImageQuality,
 ) {
     Log.i("SHCBA_FINGER", "${spec.key}: burst accepted score=${quality.score.toInt()}")
-    guidedAnalyzer.reset()
+    // Unlatches without dropping the empty-scene baseline, so a lifted finger reads as gone.
+    guidedAnalyzer.softenAfterRejectedStill()
     focusLocked.value = false
     manualAfOff.value = false
     focusCalibrating.value = false

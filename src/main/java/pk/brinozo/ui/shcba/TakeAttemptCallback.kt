@@ -275,8 +275,9 @@ internal fun captureIdentityProbeDirectTakeAttempt(
             "COMMIT ${file.name} • ${check.score.toInt()}% • focus ${"%.2f".format(focusBestDistanceDelegate.floatValue)}"
         Log.i("SHCBA_FINGER", "${spec.key}: IDENTIFY ${lastCommitResultDelegate.value}")
         captureStageDelegate.value = "COMMITTED"
+        // The probe recalibrates on the emptied guide; the guided analyzer keeps its baseline.
         identityProbeAnalyzer.reset()
-        guidedAnalyzer.reset()
+        guidedAnalyzer.softenAfterRejectedStill()
         errorDelegate.value = ""
         busyDelegate.value = false
         onCaptured(file.absolutePath, check.score)
