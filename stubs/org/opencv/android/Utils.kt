@@ -1,13 +1,14 @@
-// Stand-in for OpenCV's Android helper org.opencv.android.Utils (part of the OpenCV Android SDK,
-// which has no JVM build): Bitmap to Mat over the OpenCV Java API of org.openpnp:opencv.
+// Stand-in for OpenCV's Android helper org.opencv.android.Utils (not in the desktop OpenCV package):
+// Bitmap <-> Mat through the Bitmap's ARGB pixels; Mats are RGBA as on Android.
 package org.opencv.android
 
 import android.graphics.Bitmap
 import org.opencv.core.CvType
 import org.opencv.core.Mat
+import org.opencv.imgproc.Imgproc
 
 object Utils {
-    /** Copies [bitmap] into [mat] as 8-bit RGBA, the layout OpenCV's own Android helper gives. */
+    /** Fills [mat] with the bitmap as CV_8UC4 RGBA. */
     @JvmStatic
     fun bitmapToMat(bitmap: Bitmap, mat: Mat) {
         val width = bitmap.width
@@ -24,5 +25,31 @@ object Utils {
         }
         mat.create(height, width, CvType.CV_8UC4)
         mat.put(0, 0, bytes)
+    }
+
+    /** Writes a CV_8UC1 (gray), CV_8UC3 (RGB) or CV_8UC4 (RGBA) Mat of the bitmap's size into it. */
+    @JvmStatic
+    fun matToBitmap(mat: Mat, bitmap: Bitmap) {
+        require(mat.cols() == bitmap.width && mat.rows() == bitmap.height) { "Mat size does not match the bitmap" }
+        val rgba = Mat()
+        try {
+            when (mat.channels()) {
+                1 -> Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_GRAY2RGBA)
+                3 -> Imgproc.cvtColor(mat, rgba, Imgproc.COLOR_RGB2RGBA)
+                4 -> mat.copyTo(rgba)
+                else -> throw IllegalArgumentException("Unsupported Mat with ${mat.channels()} channels")
+            }
+            val bytes = ByteArray(rgba.cols() * rgba.rows() * 4)
+            rgba.get(0, 0, bytes)
+            val pixels = IntArray(bytes.size / 4) { i ->
+                ((bytes[i * 4 + 3].toInt() and 0xFF) shl 24) or
+                    ((bytes[i * 4].toInt() and 0xFF) shl 16) or
+                    ((bytes[i * 4 + 1].toInt() and 0xFF) shl 8) or
+                    (bytes[i * 4 + 2].toInt() and 0xFF)
+            }
+            bitmap.setPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        } finally {
+            rgba.release()
+        }
     }
 }
