@@ -58,7 +58,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         if (normalizedIdentity.length !in 7..20) {
             _state.update {
                 it.copy(
-                    errorMessage = "Enter your CNIC/NICOP/POC number before scanning the card."
+                    error = "Enter your CNIC/NICOP/POC number before scanning the card."
                 )
             }
             return
@@ -68,9 +68,9 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         _state.update {
             it.copy(
                 step = VerificationState.Step.SCAN_FRONT,
-                consentAccepted = true,
+                consentGiven = true,
                 enteredIdentityNumber = normalizedIdentity,
-                errorMessage = null,
+                error = null,
             )
         }
     }
@@ -86,16 +86,16 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                     it.copy(
                         step = VerificationState.Step.SCAN_FRONT_COMPLETE,
                         frontPath = persistedPath,
-                        idPortrait = null,
+                        idPortraitPreview = null,
                         document = null,
-                        errorMessage = null,
-                        isAnalyzing = false,
+                        error = null,
+                        analyzing = false,
                     )
                 }
             }
             .onFailure { error ->
                 _state.update {
-                    it.copy(errorMessage = "Could not store front image: ${error.message ?: "storage error"}")
+                    it.copy(error = "Could not store front image: ${error.message ?: "storage error"}")
                 }
             }
     }
@@ -106,7 +106,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.SCAN_FRONT,
-                    errorMessage = "Front image is missing. Please scan the front again.",
+                    error = "Front image is missing. Please scan the front again.",
                 )
             }
             return
@@ -117,8 +117,8 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             // to analysis immediately instead of forcing that side to be rescanned.
             _state.update {
                 it.copy(
-                    errorMessage = null,
-                    isAnalyzing = true,
+                    error = null,
+                    analyzing = true,
                 )
             }
             analyzeDocument()
@@ -126,7 +126,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.SCAN_BACK,
-                    errorMessage = null,
+                    error = null,
                 )
             }
         }
@@ -139,16 +139,16 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                     it.copy(
                         step = VerificationState.Step.SCAN_BACK_COMPLETE,
                         backPath = persistedPath,
-                        idPortrait = null,
+                        idPortraitPreview = null,
                         document = null,
-                        errorMessage = null,
-                        isAnalyzing = false,
+                        error = null,
+                        analyzing = false,
                     )
                 }
             }
             .onFailure { error ->
                 _state.update {
-                    it.copy(errorMessage = "Could not store back image: ${error.message ?: "storage error"}")
+                    it.copy(error = "Could not store back image: ${error.message ?: "storage error"}")
                 }
             }
     }
@@ -159,7 +159,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.SCAN_BACK,
-                    errorMessage = "Back image is missing. Please scan the back again.",
+                    error = "Back image is missing. Please scan the back again.",
                 )
             }
             return
@@ -168,7 +168,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.SCAN_FRONT,
-                    errorMessage = "Front image is missing. Please scan the front again.",
+                    error = "Front image is missing. Please scan the front again.",
                 )
             }
             return
@@ -176,8 +176,8 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
 
         _state.update {
             it.copy(
-                errorMessage = null,
-                isAnalyzing = true,
+                error = null,
+                analyzing = true,
             )
         }
         analyzeDocument()
@@ -204,18 +204,18 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 _state.update {
                     it.copy(
                         step = VerificationState.Step.DOCUMENT_REVIEW,
-                        idPortrait = portrait,
+                        idPortraitPreview = portrait,
                         document = analysis,
-                        errorMessage = persistenceError,
-                        isAnalyzing = false,
+                        error = persistenceError,
+                        analyzing = false,
                     )
                 }
             }
             .onFailure { error ->
                 _state.update {
                     it.copy(
-                        errorMessage = error.message ?: "Document analysis failed",
-                        isAnalyzing = false,
+                        error = error.message ?: "Document analysis failed",
+                        analyzing = false,
                     )
                 }
             }
@@ -234,10 +234,10 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 step = VerificationState.Step.SCAN_FRONT,
                 frontPath = null,
                 backPath = current.backPath,
-                idPortrait = null,
+                idPortraitPreview = null,
                 document = null,
-                errorMessage = null,
-                isAnalyzing = false,
+                error = null,
+                analyzing = false,
             )
         }
     }
@@ -253,10 +253,10 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 step = VerificationState.Step.SCAN_BACK,
                 frontPath = current.frontPath,
                 backPath = null,
-                idPortrait = null,
+                idPortraitPreview = null,
                 document = null,
-                errorMessage = null,
-                isAnalyzing = false,
+                error = null,
+                analyzing = false,
             )
         }
     }
@@ -275,10 +275,10 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 step = VerificationState.Step.SCAN_FRONT,
                 frontPath = null,
                 backPath = null,
-                idPortrait = null,
+                idPortraitPreview = null,
                 document = null,
-                errorMessage = null,
-                isAnalyzing = false,
+                error = null,
+                analyzing = false,
             )
         }
     }
@@ -340,7 +340,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         _state.update {
             it.copy(
                 document = updatedAnalysis,
-                errorMessage = persistenceError,
+                error = persistenceError,
             )
         }
     }
@@ -363,25 +363,25 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         if (entered.isBlank() || cnic.isBlank() || entered != cnic) {
             _state.update {
                 it.copy(
-                    errorMessage = "The CNIC/NICOP/POC number read from the identity card does not match the number you entered. Registration cannot continue. Check the number or rescan the card.",
+                    error = "The CNIC/NICOP/POC number read from the identity card does not match the number you entered. Registration cannot continue. Check the number or rescan the card.",
                 )
             }
         } else if (document?.data?.name.isNullOrBlank()) {
             _state.update {
-                it.copy(errorMessage = "Applicant name is required from the identity document. Please rescan the FRONT of the card until the name is captured clearly.")
+                it.copy(error = "Applicant name is required from the identity document. Please rescan the FRONT of the card until the name is captured clearly.")
             }
         } else if (document?.data?.fatherOrHusbandName.isNullOrBlank()) {
             _state.update {
-                it.copy(errorMessage = "Father's / husband's name is required from the identity document. Please rescan the FRONT of the card until the field is captured clearly.")
+                it.copy(error = "Father's / husband's name is required from the identity document. Please rescan the FRONT of the card until the field is captured clearly.")
             }
         } else if (document?.captureRequirementsPassed != true) {
             _state.update {
-                it.copy(errorMessage = "All required identity fields must be captured before registration can continue. Please recapture only the side that contains the missing or unclear field.")
+                it.copy(error = "All required identity fields must be captured before registration can continue. Please recapture only the side that contains the missing or unclear field.")
             }
         } else if (idPortrait == null) {
-            _state.update { it.copy(errorMessage = "A usable document portrait is required before face verification.") }
+            _state.update { it.copy(error = "A usable document portrait is required before face verification.") }
         } else {
-            _state.update { it.copy(step = VerificationState.Step.LIVENESS, errorMessage = null) }
+            _state.update { it.copy(step = VerificationState.Step.LIVENESS, error = null) }
         }
     }
 
@@ -392,9 +392,10 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             it.copy(
                 step = VerificationState.Step.FACE_COMPARISON,
                 selfiePath = selfiePath,
-                isBusy = true,
-                errorMessage = null,
-                isAnalyzing = false,
+                livenessPassed = true,
+                busy = true,
+                error = null,
+                analyzing = false,
             )
         }
     }
@@ -420,8 +421,8 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.RESULT,
-                    errorMessage = "ID portrait is missing",
-                    isAnalyzing = false,
+                    error = "ID portrait is missing",
+                    analyzing = false,
                 )
             }
             return@launch
@@ -431,15 +432,15 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 _state.update {
                     it.copy(
                         step = VerificationState.Step.RESULT,
-                        errorMessage = error.message ?: "Face comparison failed",
-                        isAnalyzing = false,
+                        error = error.message ?: "Face comparison failed",
+                        analyzing = false,
                     )
                 }
                 return@launch
             }
         _state.update {
             it.copy(
-                faceResult = faceResult,
+                faceMatch = faceResult,
                 faceMatchAttempts = it.faceMatchAttempts + 1,
             )
         }
@@ -453,7 +454,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.RESULT,
-                    isAnalyzing = false,
+                    analyzing = false,
                 )
             }
         } else {
@@ -461,8 +462,8 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 it.copy(
                     step = VerificationState.Step.RESULT,
                     nadraStatus = NadraStatus.NOT_CONFIGURED,
-                    errorMessage = null,
-                    isAnalyzing = false,
+                    error = null,
+                    analyzing = false,
                 )
             }
         }
@@ -473,7 +474,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         // faceMatchAttempts is only reset by startOver, so after three completed comparisons every
         // retry is refused.
         if (current.faceMatchAttempts >= MAX_FACE_MATCH_ATTEMPTS) {
-            _state.update { it.copy(errorMessage = "Three face-match attempts have been used. Please restart identity registration.") }
+            _state.update { it.copy(error = "Three face-match attempts have been used. Please restart identity registration.") }
             return
         }
         // The file is deleted before selfiePath is cleared, since the path is the only reference
@@ -484,14 +485,14 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             it.copy(
                 step = VerificationState.Step.LIVENESS,
                 selfiePath = null,
-                isBusy = false,
-                faceResult = null,
+                busy = false,
+                faceMatch = null,
                 nadraStatus = NadraStatus.NOT_REQUESTED,
                 nadraTransactionId = null,
-                nadraResponseCode = null,
-                nadraMessage = null,
-                errorMessage = null,
-                isAnalyzing = false,
+                nadraReferenceId = null,
+                nadraMaskedDestination = null,
+                error = null,
+                analyzing = false,
             )
         }
     }

@@ -23,6 +23,8 @@ data class VerificationState(
     val nadraMaskedDestination: String? = null,
     val error: String? = null,
     val busy: Boolean = false,
+    /** True while the captured card images are being analysed. */
+    val analyzing: Boolean = false,
 ) {
     enum class Step {
         CONSENT,
