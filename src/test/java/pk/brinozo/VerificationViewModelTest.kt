@@ -85,10 +85,8 @@ class VerificationViewModelTest {
         assertTrue(document.frontQuality.blurVariance > 0.0)
         assertTrue(File(File(state.frontPath!!).parentFile, "document.json").exists())
         // Whatever parsing gives, a missing field is named in the notes and blocks the capture step.
-        if (document.data.presentAddress == null) {
-            assertTrue(document.notes.any { it.contains("Present Address was not confidently extracted") })
-        }
-        if (document.data.name == null) assertFalse(document.captureRequirementsPassed)
+        assertEquals(document.data.presentAddress == null, document.notes.any { it.contains("Present Address was not confidently extracted") })
+        assertTrue(document.data.name != null || !document.captureRequirementsPassed)
     }
 
     @Test
@@ -119,11 +117,16 @@ class VerificationViewModelTest {
         assertFalse(oldFront.exists())
         assertFalse(File(oldFront.parentFile, "document.json").exists())
 
-        vm.onFrontCaptured(photo("f2", card(front = true)).path)
+        // The new front is taken in poor light: the review names it and holds the capture step.
+        vm.onFrontCaptured(photo("f2", card(front = true).also { Canvas(it).drawColor(Color.argb(200, 0, 0, 0)) }).path)
         vm.continueAfterFrontComplete()
         assertTrue(vm.state.value.analyzing)
         await(vm) { it.step == Step.DOCUMENT_REVIEW }
         assertEquals(back, vm.state.value.backPath)
+        val document = vm.state.value.document!!
+        assertFalse(document.frontQuality.passed)
+        assertTrue("Front image is too dark." in document.notes)
+        assertFalse(document.captureRequirementsPassed)
     }
 
     @Test

@@ -114,10 +114,12 @@ class DocumentAnalyzer(context: Context) : Closeable {
                 val data = CnicParser.preserveHighConfidence(parsed, previous)
                 notes += data.parserWarnings
 
+                // A missing field the parser's warnings do not already name gets its own note.
                 val missing = requiredFields(data).filter { (_, value) -> value.isNullOrBlank() }.map { it.first }
+                val named = notes.toList()
                 (missing + listOf("Present Address" to data.presentAddress, "Permanent Address" to data.permanentAddress)
                     .filter { it.second.isNullOrBlank() }.map { it.first })
-                    .filter { label -> notes.none { it.contains("$label was not confidently extracted", ignoreCase = true) } }
+                    .filter { label -> named.none { it.contains(label, ignoreCase = true) } }
                     .forEach { notes += "$it was not confidently extracted." }
                 val formatValid = CnicParser.isValidFormat(data.cnicNumber)
                 if (!data.cnicNumber.isNullOrBlank() && !formatValid) notes += "Identity number format was not confirmed."
