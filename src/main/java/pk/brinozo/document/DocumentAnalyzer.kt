@@ -54,14 +54,14 @@ class DocumentAnalyzer(context: Context) : Closeable {
 
     /**
      * Returns the analysis and the portrait cropped from the front (null when no face was found);
-     * the caller owns the portrait. Throws only when an image cannot be read.
+     * the caller owns the portrait. Throws when an image cannot be read or OpenCV cannot load.
      */
     suspend fun analyze(frontPath: String, backPath: String, previous: CnicData?): Pair<DocumentAnalysis, Bitmap?> =
         withContext(Dispatchers.Default) {
             val frontPhoto = BitmapFactory.decodeFile(frontPath)
                 ?: throw IllegalArgumentException("Could not read the front image")
             val backPhoto = BitmapFactory.decodeFile(backPath)
-                ?: throw IllegalArgumentException("Could not read the back image")
+                ?: run { frontPhoto.recycle(); throw IllegalArgumentException("Could not read the back image") }
             val notes = mutableListOf<String>()
             // A side whose card outline is not found is read as photographed.
             val frontRectified = runCatching { CardGeometry.rectify(frontPhoto) }.getOrNull()
