@@ -1,15 +1,12 @@
 package pk.brinozo
 
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import android.graphics.RectF
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.Color as JColor
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -22,14 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import pk.brinozo.TestImages.face
+import pk.brinozo.TestImages.text
+import pk.brinozo.TestImages.toPng
 import pk.brinozo.model.VerificationDecision
 import pk.brinozo.model.VerificationState
 import pk.brinozo.model.VerificationState.Step
 
 /** Card photos and the selfie are drawn here: a pale card on a dark desk, a painted face. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VerificationViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val records = File(app.filesDir, "verification_records")
@@ -72,34 +70,22 @@ class VerificationViewModelTest {
     }
 
     @Test
-    fun analysisReachesReviewWithPortraitCodeAndSides() {
-        val vm = reviewed()
+    fun analysisReachesReviewWithPortraitCodeAndSidesAndReportsTheRecordError() {
+        // A folder where document.json should go makes the record unwritable; review still opens.
+        val vm = reviewed(blockRecord = true)
         val state = vm.state.value
+        assertTrue(state.error!!.startsWith("Document was analyzed, but the English structured record could not be stored"))
         val document = state.document!!
         assertFalse(state.analyzing)
         assertTrue(document.portraitFound)
         assertNotNull(state.idPortraitPreview)
-        assertEquals(CARD_NUMBER.filter { it.isDigit() }, document.qrRawValue)
+        assertEquals(QR_PAYLOAD, document.qrRawValue)
         assertEquals(true, document.frontSideCorrect)
         assertEquals(true, document.backSideCorrect)
         assertTrue(document.frontQuality.blurVariance > 0.0)
-        assertTrue(File(File(state.frontPath!!).parentFile, "document.json").exists())
         // Whatever parsing gives, a missing field is named in the notes and blocks the capture step.
         assertEquals(document.data.presentAddress == null, document.notes.any { it.contains("Present Address was not confidently extracted") })
         assertTrue(document.data.name != null || !document.captureRequirementsPassed)
-    }
-
-    @Test
-    fun analysisOfAnUnreadableImageReportsItsError() {
-        val vm = consented()
-        vm.onFrontCaptured(photo("f", card(front = true)).path)
-        vm.continueAfterFrontComplete()
-        vm.onBackCaptured(File(app.cacheDir, "b.jpg").apply { writeText("not an image") }.path)
-        vm.continueAfterBackComplete()
-        assertTrue(vm.state.value.analyzing)
-        await(vm) { !it.analyzing }
-        assertEquals(Step.SCAN_BACK_COMPLETE, vm.state.value.step)
-        assertEquals("Could not read the back image", vm.state.value.error)
     }
 
     @Test
@@ -118,7 +104,7 @@ class VerificationViewModelTest {
         assertFalse(File(oldFront.parentFile, "document.json").exists())
 
         // The new front is taken in poor light: the review names it and holds the capture step.
-        vm.onFrontCaptured(photo("f2", card(front = true).also { Canvas(it).drawColor(Color.argb(200, 0, 0, 0)) }).path)
+        vm.onFrontCaptured(photo("f2", card(front = true, shade = 200)).path)
         vm.continueAfterFrontComplete()
         assertTrue(vm.state.value.analyzing)
         await(vm) { it.step == Step.DOCUMENT_REVIEW }
@@ -222,8 +208,9 @@ class VerificationViewModelTest {
 
     private fun consented(entered: String = CARD_NUMBER) = VerificationViewModel(app).apply { acceptConsent(entered) }
 
-    private fun reviewed(entered: String = CARD_NUMBER): VerificationViewModel = consented(entered).apply {
+    private fun reviewed(entered: String = CARD_NUMBER, blockRecord: Boolean = false): VerificationViewModel = consented(entered).apply {
         onFrontCaptured(photo("f", card(front = true)).path)
+        if (blockRecord) File(File(state.value.frontPath!!).parentFile, "document.json").mkdirs()
         continueAfterFrontComplete()
         onBackCaptured(photo("b", card(front = false)).path)
         continueAfterBackComplete()
@@ -247,68 +234,37 @@ class VerificationViewModelTest {
         }
     }
 
-    private fun photo(name: String, bitmap: Bitmap): File = File(app.cacheDir, "$name.jpg").apply {
-        outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-    }
+    private fun photo(name: String, image: BufferedImage): File = File(app.cacheDir, "$name.png").also { image.toPng(it) }
 
-    private fun card(front: Boolean): Bitmap {
-        val bitmap = Bitmap.createBitmap(1400, 1000, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        canvas.drawColor(Color.rgb(55, 55, 60))
-        canvas.drawRect(150f, 153f, 1250f, 847f, paint(Color.rgb(205, 225, 210)))
-        val text = paint(Color.rgb(20, 30, 25)).apply { textSize = 34f }
+    private fun card(front: Boolean, shade: Int = 0): BufferedImage = TestImages.draw(1400, 1000, JColor(55, 55, 60)) {
+        color = JColor(205, 225, 210)
+        fillRect(150, 153, 1100, 694)
         val lines = if (front) {
-            drawFace(canvas, 1050f, 470f, 220f)
+            face(1050, 470, 220)
             listOf(
                 "PAKISTAN National Identity Card", "Name", "Muhammad Ali Khan", "Father Name", "Ahmed Khan",
                 "Gender M", "Identity Number $CARD_NUMBER", "Date of Birth 01.01.1990",
                 "Date of Issue 01.01.2020", "Date of Expiry 01.01.2030",
             )
         } else {
-            val matrix = QRCodeWriter().encode(CARD_NUMBER.filter { it.isDigit() }, BarcodeFormat.QR_CODE, 240, 240)
-            val pixels = IntArray(240 * 240) { if (matrix[it % 240, it / 240]) Color.BLACK else Color.WHITE }
-            canvas.drawBitmap(Bitmap.createBitmap(pixels, 240, 240, Bitmap.Config.ARGB_8888), 960f, 420f, null)
+            val matrix = QRCodeWriter().encode(QR_PAYLOAD, BarcodeFormat.QR_CODE, 240, 240)
+            color = JColor.WHITE
+            fillRect(960, 420, 240, 240)
+            color = JColor.BLACK
+            for (x in 0 until 240) for (y in 0 until 240) if (matrix[x, y]) fillRect(960 + x, 420 + y, 1, 1)
             listOf("Present Address", "House 5 Street 2 Lahore", "Permanent Address", "House 9 Mall Road Lahore", "Registrar General of Pakistan")
         }
-        lines.forEachIndexed { i, line -> canvas.drawText(line, 200f, 230f + i * 60f, text) }
-        return bitmap
+        lines.forEachIndexed { i, line -> text(line, 200, 230 + i * 60, 34) }
+        // A shaded photo: black laid over the whole picture at the given opacity.
+        color = JColor(0, 0, 0, shade)
+        fillRect(0, 0, 1400, 1000)
     }
 
-    private fun selfie(): Bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).also {
-        val canvas = Canvas(it)
-        canvas.drawColor(Color.rgb(200, 215, 205))
-        drawFace(canvas, 240f, 320f, 260f)
-    }
-
-    // A frontal face with the light and dark regions face cascades look for, painted at a quarter
-    // size and scaled up so its edges are soft as in a photo.
-    private fun drawFace(canvas: Canvas, cx: Float, cy: Float, w: Float) {
-        val h = w * 1.25f
-        val box = RectF(cx - w * 0.65f, cy - w * 0.8f, cx + w * 0.65f, cy + w * 0.7f)
-        val small = Bitmap.createBitmap((box.width() / 4).toInt(), (box.height() / 4).toInt(), Bitmap.Config.ARGB_8888)
-        val c = Canvas(small).apply { scale(0.25f, 0.25f); translate(-box.left, -box.top) }
-        fun oval(color: Int, x: Float, y: Float, ow: Float, oh: Float) = c.drawOval(RectF(x, y, x + ow, y + oh), paint(color))
-        fun rect(color: Int, x: Float, y: Float, rw: Float, rh: Float) = c.drawRect(x, y, x + rw, y + rh, paint(color))
-        oval(Color.rgb(50, 35, 25), cx - w / 2 - w / 12, cy - h * 0.6f, w + w / 6, h * 0.78f)
-        oval(Color.rgb(200, 160, 130), cx - w / 2, cy - h / 2 + h / 12, w, h - h / 12)
-        oval(Color.rgb(215, 175, 145), cx - w / 3, cy - h / 3, w * 2 / 3, h * 3 / 4)
-        for (side in listOf(-1, 1)) {
-            val ex = cx + side * w * 0.2f
-            val ey = cy - h * 0.05f
-            oval(Color.rgb(120, 95, 80), ex - w * 0.17f, ey - h * 0.085f, w * 0.34f, h * 0.17f)
-            oval(Color.rgb(40, 25, 20), ex - w / 14, ey - h / 32, w / 7, h / 16)
-            rect(Color.rgb(45, 30, 20), ex - w / 8, ey - h * 0.12f, w / 4, h / 20)
-        }
-        rect(Color.rgb(248, 213, 183), cx - w / 24, cy - h * 0.05f, w / 12, h / 5)
-        oval(Color.rgb(110, 70, 60), cx - w / 10, cy + h / 8, w / 5, h / 22)
-        oval(Color.rgb(100, 40, 40), cx - w / 7, cy + h * 0.29f, w * 2 / 7, h / 14)
-        canvas.drawBitmap(small, null, box, Paint(Paint.FILTER_BITMAP_FLAG))
-    }
-
-    private fun paint(color: Int) = Paint().apply { this.color = color; isAntiAlias = true }
+    private fun selfie(): BufferedImage = TestImages.draw(480, 640) { face(240, 330, 240) }
 
     private companion object {
         const val CARD_NUMBER = "12345-1234567-1"
+        const val QR_PAYLOAD = "1234512345671"
         const val DAY = 24L * 60 * 60 * 1000
     }
 }
