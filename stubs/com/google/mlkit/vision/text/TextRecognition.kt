@@ -1,4 +1,4 @@
-// Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition, not on a public registry):
+// Stand-in for ML Kit text recognition (com.google.mlkit:text-recognition, Android-only, not served here):
 // Latin text read by the system Tesseract (Debian tesseract-ocr, tesseract-ocr-eng) through the
 // TessBaseAPI stand-in, on a background thread, answered as a gms Task.
 package com.google.mlkit.vision.text
@@ -29,6 +29,8 @@ class TextRecognizer internal constructor(private val language: String) : Closea
                 engine.recycle()
                 throw IllegalStateException("Tesseract could not load the '$language' language data")
             }
+            // Fully automatic page layout, as ML Kit finds text blocks anywhere in the picture.
+            engine.setPageSegMode(PSM_AUTO)
             api = engine
         }
         engine.clear()
@@ -42,6 +44,10 @@ class TextRecognizer internal constructor(private val language: String) : Closea
             api = null
         }
         executor.shutdown()
+    }
+
+    private companion object {
+        const val PSM_AUTO = 3
     }
 
     // Debian installs the language data under /usr/share/tesseract-ocr/<version>/tessdata.
