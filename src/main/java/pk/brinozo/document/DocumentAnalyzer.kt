@@ -54,14 +54,14 @@ class DocumentAnalyzer(context: Context) : Closeable {
 
     /**
      * Returns the analysis and the portrait cropped from the front (null when no face was found);
-     * the caller owns the portrait. Throws only when an image cannot be read.
+     * the caller owns the portrait. Throws when an image cannot be read or OpenCV cannot load.
      */
     suspend fun analyze(frontPath: String, backPath: String, previous: CnicData?): Pair<DocumentAnalysis, Bitmap?> =
         withContext(Dispatchers.Default) {
             val frontPhoto = BitmapFactory.decodeFile(frontPath)
                 ?: throw IllegalArgumentException("Could not read the front image")
             val backPhoto = BitmapFactory.decodeFile(backPath)
-                ?: throw IllegalArgumentException("Could not read the back image")
+                ?: run { frontPhoto.recycle(); throw IllegalArgumentException("Could not read the back image") }
             val notes = mutableListOf<String>()
             // A side whose card outline is not found is read as photographed.
             val frontRectified = runCatching { CardGeometry.rectify(frontPhoto) }.getOrNull()
@@ -114,10 +114,12 @@ class DocumentAnalyzer(context: Context) : Closeable {
                 val data = CnicParser.preserveHighConfidence(parsed, previous)
                 notes += data.parserWarnings
 
+                // A missing field the parser's warnings do not already name gets its own note.
                 val missing = requiredFields(data).filter { (_, value) -> value.isNullOrBlank() }.map { it.first }
+                val named = notes.toList()
                 (missing + listOf("Present Address" to data.presentAddress, "Permanent Address" to data.permanentAddress)
                     .filter { it.second.isNullOrBlank() }.map { it.first })
-                    .filter { label -> notes.none { it.contains("$label was not confidently extracted", ignoreCase = true) } }
+                    .filter { label -> named.none { it.contains(label, ignoreCase = true) } }
                     .forEach { notes += "$it was not confidently extracted." }
                 val formatValid = CnicParser.isValidFormat(data.cnicNumber)
                 if (!data.cnicNumber.isNullOrBlank() && !formatValid) notes += "Identity number format was not confirmed."
