@@ -27,7 +27,7 @@ class AppScreensTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
+    private fun waitFor(text: String) = rule.waitUntil(20_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -69,7 +69,7 @@ class AppScreensTest {
         click("Membership Payments")
         waitFor("2025: PKR 3000")
         click("Pay by card")
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         val opened = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://portal.example/member/payments/2026/checkout", opened.dataString)

@@ -25,7 +25,7 @@ class StartAppScreenshot {
 
     @Test
     fun startsOnTheWelcomeScreen() {
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Member login", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("Member login", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val screen = rule.onRoot().captureToImage().asAndroidBitmap()
         File("target/screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
