@@ -8,12 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import pk.brinozo.TestImages
 import pk.brinozo.TestImages.toBitmap
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CardGeometryTest {
     private val cardColor = Color(235, 230, 220)
     private val portraitColor = Color(30, 90, 160)

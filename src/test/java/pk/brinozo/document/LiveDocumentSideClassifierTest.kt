@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import pk.brinozo.TestImages
 import pk.brinozo.TestImages.face
@@ -19,7 +18,6 @@ import pk.brinozo.TestImages.text
 import pk.brinozo.TestImages.toBitmap
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveDocumentSideClassifierTest {
     private fun classify(image: BufferedImage): DocumentSideAssessment {
         var result: DocumentSideAssessment? = null

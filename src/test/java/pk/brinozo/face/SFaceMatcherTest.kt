@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import pk.brinozo.TestImages
 import pk.brinozo.TestImages.face
@@ -16,7 +15,6 @@ import pk.brinozo.TestImages.toBitmap
 import pk.brinozo.TestImages.toPng
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SFaceMatcherTest {
     private val context = RuntimeEnvironment.getApplication()
     private val portrait = TestImages.draw(480, 640) { face(240, 330, 240) }
