@@ -5,10 +5,6 @@ target=target
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes" "$target/aar-res" "$target/generated-sources/r" "$target/aapt" "$target/assets/tessdata"
 
-# The compiled copy of src/main/java, less the paths the pom still leaves out.
-rm -rf "$target/main-src"; cp -r src/main/java "$target/main-src"
-for excluded in ${1:-}; do rm -rf "$target/main-src/pk/brinozo/$excluded"; done
-
 unpack() { # aar-dir classes-dir
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
