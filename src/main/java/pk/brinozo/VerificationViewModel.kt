@@ -38,6 +38,8 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
 
     private var idPortrait: Bitmap? = null
     private var comparisonStarted = false
+    // The analysis or comparison in flight, cancelled by startOver so it cannot write into the new session.
+    private var runningJob: Job? = null
     private var previousDataForRecapture: CnicData? = null
     /**
      * Names the session's record directory. A new value is drawn on consent and on startOver, so
@@ -121,7 +123,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                     analyzing = true,
                 )
             }
-            analyzeDocument()
+            runningJob = analyzeDocument()
         } else {
             _state.update {
                 it.copy(
@@ -180,7 +182,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 analyzing = true,
             )
         }
-        analyzeDocument()
+        runningJob = analyzeDocument()
     }
 
     private fun analyzeDocument(): Job = viewModelScope.launch {
@@ -409,10 +411,10 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         val path = current.selfiePath ?: return
         if (current.step != VerificationState.Step.FACE_COMPARISON || comparisonStarted) return
         comparisonStarted = true
-        viewModelScope.launch {
+        runningJob = viewModelScope.launch {
             // Short pause before the comparison starts.
             delay(250)
-            compareAndVerify(path)
+            runningJob = compareAndVerify(path)
         }
     }
 
@@ -421,6 +423,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.RESULT,
+                    busy = false,
                     error = "ID portrait is missing",
                     analyzing = false,
                 )
@@ -432,6 +435,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
                 _state.update {
                     it.copy(
                         step = VerificationState.Step.RESULT,
+                        busy = false,
                         error = error.message ?: "Face comparison failed",
                         analyzing = false,
                     )
@@ -454,6 +458,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.RESULT,
+                    busy = false,
                     analyzing = false,
                 )
             }
@@ -461,6 +466,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
             _state.update {
                 it.copy(
                     step = VerificationState.Step.RESULT,
+                    busy = false,
                     nadraStatus = NadraStatus.NOT_CONFIGURED,
                     error = null,
                     analyzing = false,
@@ -498,6 +504,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun startOver() {
+        runningJob?.cancel()
         deleteTemporarySelfie(_state.value)
         idPortrait?.recycle()
         idPortrait = null
@@ -514,6 +521,7 @@ class VerificationViewModel(application: Application) : AndroidViewModel(applica
         idPortrait = null
         // Errors from close are ignored so super.onCleared always runs.
         runCatching { documentAnalyzer.close() }
+        runCatching { faceMatcher.close() }
         super.onCleared()
     }
 

@@ -156,6 +156,7 @@ class VerificationViewModelTest {
         await(vm) { it.step == Step.RESULT }
         with(vm.state.value) {
             assertTrue(error, error!!.contains("face_recognition_sface_2021dec.onnx"))
+            assertFalse(busy)
             assertNull(faceMatch)
             assertEquals(0, faceMatchAttempts)
             // Liveness passed, so the open document checks send it to review rather than failing.
@@ -188,7 +189,10 @@ class VerificationViewModelTest {
         val firstSession = File(vm.state.value.frontPath!!).parentFile
         val selfie = photo("selfie", selfie())
         vm.onLivenessCaptured(selfie.path)
+        vm.beginFaceComparison()
         vm.startOver()
+        // The comparison begun before is cancelled and writes nothing into the new session.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(VerificationState(), vm.state.value)
         assertFalse(selfie.exists())
 

@@ -264,7 +264,7 @@ object CnicParser {
             permanentAddress = choose("permanentAddress", previous.permanentAddress, fresh.permanentAddress),
             dateOfBirth = choose("dateOfBirth", previous.dateOfBirth, fresh.dateOfBirth),
             dateOfIssue = choose("dateOfIssue", previous.dateOfIssue, fresh.dateOfIssue),
-            dateOfExpiry = choose("dateOfExpiry", previous.dateOfExpiry, fresh.dateOfExpiry),
+            dateOfExpiry = if (expiryLifetime) null else choose("dateOfExpiry", previous.dateOfExpiry, fresh.dateOfExpiry),
             expiryIsLifetime = expiryLifetime,
             fieldConfidence = chosenConfidence
         )
@@ -348,7 +348,8 @@ object CnicParser {
         val left = chars.getOrNull(i - 1)
         val right = chars.getOrNull(i + 1)
         fun side(c: Char?) = c != null && (c.isDigit() || c in ".-/ ")
-        return side(left) && side(right)
+        // A digit on one side at least, so a lone letter between spaces stays a letter.
+        return side(left) && side(right) && (left?.isDigit() == true || right?.isDigit() == true)
     }
 
     private fun parseIdentityNumber(text: String): String? {

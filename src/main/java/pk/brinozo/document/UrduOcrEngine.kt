@@ -5,7 +5,9 @@ import android.graphics.Bitmap
 import com.googlecode.tesseract.android.TessBaseAPI
 import java.io.Closeable
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -80,9 +82,14 @@ class UrduOcrEngine(private val context: Context) : Closeable {
         }
     }
 
+    // The engine is recycled under the mutex, once a recognition in flight has finished.
     override fun close() {
-        api?.recycle()
-        api = null
+        CoroutineScope(Dispatchers.Default).launch {
+            mutex.withLock {
+                api?.recycle()
+                api = null
+            }
+        }
     }
 
     data class Result(

@@ -36,7 +36,7 @@ class SFaceMatcher(private val context: Context) {
             ?: throw IllegalArgumentException("Could not decode live selfie")
 
         val idAligned = alignFace(scaleUpIfSmall(idPortrait))
-        val liveAligned = alignFace(scaleUpIfSmall(liveBitmap))
+        val liveAligned = try { alignFace(scaleUpIfSmall(liveBitmap)) } catch (e: Throwable) { idAligned.release(); throw e }
 
         val recognizer = FaceRecognizerSF.create(ensureModelFile(), "")
         val idFeature = Mat()
@@ -72,32 +72,36 @@ class SFaceMatcher(private val context: Context) {
         } ?: throw IllegalStateException("No face detected for face matching")
 
         // These must stay in the same order as canonical112(), since the transform pairs points by
-        // index.
+        // index. The subject's right eye and mouth corner sit on the image's left.
         val srcPoints = landmarkPoints(face)
         val dstPoints = canonical112()
 
         val src = MatOfPoint2f(*srcPoints.toTypedArray())
         val dst = MatOfPoint2f(*dstPoints.toTypedArray())
-        val transform = Geometry.estimateAffinePartial2D(src, dst)
-        // An empty transform means no mapping was found, so the face is rejected.
-        if (transform.empty()) throw IllegalStateException("Could not align detected face")
-
         val rgba = Mat()
         val bgr = Mat()
-        val aligned = Mat()
-        Utils.bitmapToMat(bitmap, rgba)
-        // bitmapToMat yields four-channel RGBA. The warp and recognizer get three-channel BGR.
-        Imgproc.cvtColor(rgba, bgr, Imgproc.COLOR_RGBA2BGR)
-        // Detection and warping use the same bitmap, so landmark coordinates match pixel
-        // positions.
-        Imgproc.warpAffine(bgr, aligned, transform, Size(112.0, 112.0), Imgproc.INTER_LINEAR)
+        var transform: Mat? = null
+        // The finally block releases the working Mats on the error paths too.
+        try {
+            transform = Geometry.estimateAffinePartial2D(src, dst)
+            // An empty transform means no mapping was found, so the face is rejected.
+            if (transform.empty()) throw IllegalStateException("Could not align detected face")
 
-        rgba.release()
-        bgr.release()
-        transform.release()
-        src.release()
-        dst.release()
-        return aligned
+            val aligned = Mat()
+            Utils.bitmapToMat(bitmap, rgba)
+            // bitmapToMat yields four-channel RGBA. The warp and recognizer get three-channel BGR.
+            Imgproc.cvtColor(rgba, bgr, Imgproc.COLOR_RGBA2BGR)
+            // Detection and warping use the same bitmap, so landmark coordinates match pixel
+            // positions.
+            Imgproc.warpAffine(bgr, aligned, transform, Size(112.0, 112.0), Imgproc.INTER_LINEAR)
+            return aligned
+        } finally {
+            rgba.release()
+            bgr.release()
+            transform?.release()
+            src.release()
+            dst.release()
+        }
     }
 
     private fun landmarkPoint(face: Face, type: Int): Point {
@@ -107,12 +111,14 @@ class SFaceMatcher(private val context: Context) {
     }
 
     private fun landmarkPoints(face: Face): List<Point> = listOf(
-        landmarkPoint(face, FaceLandmark.LEFT_EYE),
         landmarkPoint(face, FaceLandmark.RIGHT_EYE),
+        landmarkPoint(face, FaceLandmark.LEFT_EYE),
         landmarkPoint(face, FaceLandmark.NOSE_BASE),
-        landmarkPoint(face, FaceLandmark.MOUTH_LEFT),
-        landmarkPoint(face, FaceLandmark.MOUTH_RIGHT)
+        landmarkPoint(face, FaceLandmark.MOUTH_RIGHT),
+        landmarkPoint(face, FaceLandmark.MOUTH_LEFT)
     )
+
+    fun close() = detector.close()
 
     // Reference positions of eyes, nose and mouth corners in a 112x112 aligned face.
     private fun canonical112(): List<Point> = listOf(

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -78,11 +79,11 @@ fun CameraCapturePane(
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     val mainExecutor = remember(context) { ContextCompat.getMainExecutor(context) }
-    val analysisExecutor = remember(side) { Executors.newSingleThreadExecutor() }
+    val analysisExecutor = remember(side, lensFacing, lifecycleOwner) { Executors.newSingleThreadExecutor() }
     val captureGate = remember(side) { AtomicBoolean(false) }
-    val sideCheckInFlight = remember(side) { AtomicBoolean(false) }
+    val sideCheckInFlight = remember(side, lensFacing, lifecycleOwner) { AtomicBoolean(false) }
     val sideAssessmentRef = remember(side) { AtomicReference(DocumentSideAssessment.UNKNOWN) }
-    val sideClassifier = remember(side) {
+    val sideClassifier = remember(side, lensFacing, lifecycleOwner) {
         LiveDocumentSideClassifier()
     }
 
@@ -293,9 +294,10 @@ fun CameraCapturePane(
                             controller = controller,
                             onSuccess = onCaptured,
                             onError = { message ->
-                                captureGate.set(false)
                                 accumulatedMs = 0L
                                 lastGoodAt = 0L
+                                // Reopened last, so the analyzer sees the cleared hold timer.
+                                captureGate.set(false)
                                 status = "Capture failed: $message"
                                 ready = false
                                 progress = 0f
@@ -348,8 +350,8 @@ fun CameraCapturePane(
 
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // The factory returns the remembered view, so the PreviewView and its controller binding
-        // survive recomposition.
-        AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize())
+        // survive recomposition. Keyed on that view, so a new side or lens shows its new PreviewView.
+        key(previewView) { AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize()) }
         AlwaysVisibleCardGuide(guideColor)
 
         Column(

@@ -63,7 +63,7 @@ import pk.brinozo.liveness.LivenessProgress
  */
 @Composable
 fun LivenessCameraPane(onPassedAndCaptured:(String)->Unit,attemptNumber:Int = 1,maxAttempts:Int = 3,onCancel:(()->Unit)? = null){
- val context=LocalContext.current;val lifecycle=LocalLifecycleOwner.current;val main=remember{Handler(Looper.getMainLooper())};val executor=remember{Executors.newSingleThreadExecutor()}
+ val context=LocalContext.current;val lifecycle=LocalLifecycleOwner.current;val main=remember{Handler(Looper.getMainLooper())};val executor=remember(lifecycle){Executors.newSingleThreadExecutor()}
  val engine=remember{BasicLivenessEngine()};var progress by remember{mutableStateOf(engine.reset())};var hint by remember{mutableStateOf("Position your face inside the oval")}
  var aligned by remember{mutableStateOf(false)};var analyzerFrames by remember{mutableIntStateOf(0)};var fatal by remember{mutableStateOf<String?>(null)};val captured=remember{AtomicBoolean(false)}
  // KEEP_ONLY_LATEST drops frames that arrive while a frame is still being analysed. The
@@ -115,7 +115,7 @@ private fun LivenessOverlay(progress: LivenessProgress,issue:String,aligned:Bool
  * English hints are matched by substring, and the first match wins, so reordering these cases
  * changes the Urdu line.
  */
-private fun faceIssueUrdu(issue:String)=when{issue.contains("too far",true)->"کیمرے کے تھوڑا قریب آئیں";issue.contains("too close",true)->"کیمرے سے تھوڑا پیچھے ہوں";issue.contains("left",true)->"چہرہ تھوڑا بائیں کریں";issue.contains("right",true)->"چہرہ تھوڑا دائیں کریں";issue.contains("high",true)->"چہرہ تھوڑا نیچے کریں";issue.contains("low",true)->"چہرہ تھوڑا اوپر کریں";issue.contains("one face",true)||issue.contains("multiple",true)->"فریم میں صرف ایک چہرہ ہونا چاہیے";issue.contains("aligned",true)->"چہرہ درست جگہ پر ہے";else->"چہرہ بیضوی فریم کے اندر سیدھا رکھیں"}
+private fun faceIssueUrdu(issue:String)=when{issue.contains("too far",true)->"کیمرے کے تھوڑا قریب آئیں";issue.contains("too close",true)->"کیمرے سے تھوڑا پیچھے ہوں";issue.contains("left",true)->"چہرہ تھوڑا بائیں کریں";issue.contains("right",true)->"چہرہ تھوڑا دائیں کریں";issue.contains("lower",true)->"چہرہ تھوڑا نیچے کریں";issue.contains("raise",true)->"چہرہ تھوڑا اوپر کریں";issue.contains("one face",true)||issue.contains("multiple",true)->"فریم میں صرف ایک چہرہ ہونا چاہیے";issue.contains("aligned",true)->"چہرہ درست جگہ پر ہے";else->"چہرہ بیضوی فریم کے اندر سیدھا رکھیں"}
 
 /**
  * A null or unknown challenge name falls back to the generic oval text.

@@ -160,7 +160,7 @@ private fun normalizePad(source: Bitmap): Bitmap {
     val scaled = Bitmap.createScaledBitmap(adjusted, TEMPLATE_WIDTH, TEMPLATE_HEIGHT, true)
     // The identity checks stop this from recycling the caller's source or the returned bitmap when
     // a create call hands back its input.
-    if (adjusted !== cropped && adjusted !== source) adjusted.recycle()
+    if (adjusted !== cropped && adjusted !== source && adjusted !== scaled) adjusted.recycle()
     if (cropped !== source && cropped !== scaled) cropped.recycle()
     return scaled
 }
