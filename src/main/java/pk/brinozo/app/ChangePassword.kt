@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun ShcbaAppViewModel.runChangePassword(current: String, next: String, confirm: String) {
     // Checked locally, so a short or mismatched password never reaches the repository.
-    if (next.length < 8 || next != confirm) {
+    if (next.length < PASSWORD_MIN_LENGTH || next != confirm) {
         _state.update { it.copy(error = "New passwords must match and contain at least 8 characters.") }
         return
     }

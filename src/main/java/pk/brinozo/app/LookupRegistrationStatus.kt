@@ -29,14 +29,13 @@ internal suspend fun ShcbaAppViewModel.runLookupRegistrationStatus(query: String
                 // No receipt is built for a deleted registration.
                 return@onSuccess
             }
-            // Rebuilt from the status response, with the fifth positional field set to an empty
-            // string.
+            // Rebuilt from the status response, which carries no status token.
             val receipt = RegistrationReceipt(
                 applicationId = status.applicationId,
                 status = status.status,
                 approvalMode = status.approvalMode,
                 message = status.message,
-                "",
+                statusToken = "",
             )
             _state.update {
                 it.copy(

@@ -22,6 +22,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import pk.brinozo.BuildConfig
+import pk.brinozo.VerificationViewModel
 import pk.brinozo.model.GeographyCatalog
 import pk.brinozo.model.MemberProfileUpdateSubmission
 import pk.brinozo.model.MemberSummary
@@ -46,7 +47,7 @@ private val REGISTRATION_STEPS = listOf(
     RegistrationStep.BIOMETRIC,
 )
 
-private const val PASSWORD_MIN_LENGTH = 8
+internal const val PASSWORD_MIN_LENGTH = 8
 
 /**
  * Holds all screen state in one StateFlow; every action updates it with copy, so fields not named
@@ -116,7 +117,7 @@ class ShcbaAppViewModel(application: Application) : AndroidViewModel(application
         _state.update { it.copy(identityVerificationResult = null, message = null) }
     }
     fun verifyIdentity(identityNumber: String, selfiePath: String, captchaAnswer: String) = viewModelScope.launch {
-        verifyIdentity1(selfiePath, identityNumber, captchaAnswer)
+        runVerifyIdentity(selfiePath, identityNumber, captchaAnswer)
     }
     fun openForgotPassword() { _state.update { it.copy(route = AppRoute.PASSWORD_RECOVERY, passwordRecoveryResult = null, message = null) } }
     fun openRegistrationLookup() { _state.update { it.copy(route = AppRoute.REGISTRATION_LOOKUP, message = null) } }
@@ -210,7 +211,7 @@ class ShcbaAppViewModel(application: Application) : AndroidViewModel(application
         if (
             verification.step == VerificationState.Step.RESULT &&
             verification.faceMatch?.matched == false &&
-            verification.faceMatchAttempts >= 3
+            verification.faceMatchAttempts >= VerificationViewModel.MAX_FACE_MATCH_ATTEMPTS
         ) {
             // Remembers which attempt exhausted its face matches, so only a restart of that same
             // attempt gets a new id below.
@@ -228,18 +229,17 @@ class ShcbaAppViewModel(application: Application) : AndroidViewModel(application
         // Once verification restarts after a failed face match, a new attempt id is issued.
         if (
             verification.step == VerificationState.Step.CONSENT &&
-            failedAttemptAwaitingRestart != null &&
             failedAttemptAwaitingRestart == attemptId
         ) {
             // The draft keeps all other fields. Only the attempt id changes, so later tracking is
             // recorded under a fresh attempt.
-            val newAttemptId = java.util.UUID.randomUUID().toString()
-            val clearedDraft = _state.value.draft.copy(
+            val newAttemptId = UUID.randomUUID().toString()
+            val restartedDraft = _state.value.draft.copy(
                 registrationAttemptId = newAttemptId,
             )
             failedAttemptAwaitingRestart = null
-            _state.update { it.copy(draft = clearedDraft) }
-            persistSafeDraft(clearedDraft)
+            _state.update { it.copy(draft = restartedDraft) }
+            persistSafeDraft(restartedDraft)
             trackAttempt("STARTED_AFTER_FAILED_FACE_MATCH")
             return
         }
@@ -431,7 +431,7 @@ class ShcbaAppViewModel(application: Application) : AndroidViewModel(application
             biometricCaptureMethod = if (d.nadraVerified) "NADRA_PROVIDER" else "",
             mobileFaceSimilarity = d.faceSimilarity,
             mobileFaceThreshold = d.faceThreshold,
-            clientVersion = "0.9.59-r1-legacy-captcha-compile-fix"
+            clientVersion = BuildConfig.VERSION_NAME
         )
         // Loading is raised only after the version and form checks pass, so those early returns
         // never leave it set. Every later exit path clears it.
@@ -640,7 +640,7 @@ class ShcbaAppViewModel(application: Application) : AndroidViewModel(application
         val challengeId = _state.value.legacyActivationChallengeId ?: return@launch
         val token = _state.value.legacyActivationToken ?: return@launch
         // Checked before any network call, so invalid input never sets loading.
-        if (password.length < 8 || password != confirm || !password.any { it.isLetter() } || !password.any { it.isDigit() }) {
+        if (password.length < PASSWORD_MIN_LENGTH || password != confirm || !password.any { it.isLetter() } || !password.any { it.isDigit() }) {
             _state.update { it.copy(error = "Use at least 8 characters with a letter and number, and make both passwords match.") }
             return@launch
         }
@@ -813,8 +813,7 @@ class ShcbaAppViewModel(application: Application) : AndroidViewModel(application
             return@launch
         }
         _state.update { it.copy(busy = true, error = null) }
-        val result = repository.uploadCertificate(title.ifBlank { "Academic Certificate" }, copied)
-        result.onSuccess { certificate ->
+        repository.uploadCertificate(title.ifBlank { "Academic Certificate" }, copied).onSuccess { certificate ->
             runCatching { copied.delete() }
             _state.update {
                 // The new certificate goes first in the list.
@@ -894,7 +893,7 @@ class ShcbaAppViewModel(application: Application) : AndroidViewModel(application
             !snapshot.portalConfig.nadraEnabled || snapshot.draft.nadraVerified,
             verification?.faceMatchAttempts ?: 0,
             lastError?.take(1000),
-            "0.9.59-r1-legacy-captcha-compile-fix",
+            BuildConfig.VERSION_NAME,
             deviceInstallId,
             "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})"
@@ -960,10 +959,10 @@ class ShcbaAppViewModel(application: Application) : AndroidViewModel(application
                 val latestCode = config.latestAppVersionCode
                 val latestName = config.latestAppVersion
                 val updateRequired = when {
-                    // An update is forced only when the published code is greater than 78. A code,
-                    // when present, always decides, and the name is then ignored.
-                    latestCode != null -> 78 < latestCode
-                    !latestName.isNullOrBlank() -> remoteVersionIsNewer(latestName, "0.9.59-r1-legacy-captcha-compile-fix")
+                    // An update is forced only when the published code is greater than this build's. A
+                    // code, when present, always decides, and the name is then ignored.
+                    latestCode != null -> BuildConfig.VERSION_CODE < latestCode
+                    !latestName.isNullOrBlank() -> remoteVersionIsNewer(latestName, BuildConfig.VERSION_NAME)
                     else -> false
                 }
                 val verified = latestCode != null || latestName.isNullOrBlank().not()

@@ -44,7 +44,7 @@ internal suspend fun ShcbaAppViewModel.runSubmitProfileUpdate(update: MemberProf
         return
     }
 
-    // Failed validation above never sets isLoading; clearing both texts here hides stale ones
+    // Failed validation above never sets busy; clearing both texts here hides stale ones
     // while the update is submitting.
     _state.update { it.copy(busy = true, message = null, error = null) }
     repository.submitProfileUpdate(update = update).fold(

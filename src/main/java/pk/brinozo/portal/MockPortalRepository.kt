@@ -266,5 +266,5 @@ class MockPortalRepository(private val context: Context) : PortalRepository {
         return Result.success(Unit)
     }
     override suspend fun startAnnualFeePayment(year: Int): Result<String> =
-        Result.success("${"https://portal.example".trimEnd('/')}/member/payments/$year/checkout")
+        Result.success("https://portal.example/member/payments/$year/checkout")
 }

@@ -3,7 +3,7 @@ package pk.brinozo.app
 import java.io.File
 import kotlinx.coroutines.flow.update
 
-internal suspend fun ShcbaAppViewModel.verifyIdentity1(
+internal suspend fun ShcbaAppViewModel.runVerifyIdentity(
     selfiePath: String,
     identityNumber: String,
     captchaAnswer: String,
