@@ -347,9 +347,9 @@ object CnicParser {
     private fun numericContext(chars: CharArray, i: Int): Boolean {
         val left = chars.getOrNull(i - 1)
         val right = chars.getOrNull(i + 1)
-        fun side(c: Char?) = c != null && (c.isDigit() || c in ".-/ ")
+        fun isNumericNeighbour(c: Char?) = c != null && (c.isDigit() || c in ".-/ ")
         // A digit on one side at least, so a lone letter between spaces stays a letter.
-        return side(left) && side(right) && (left?.isDigit() == true || right?.isDigit() == true)
+        return isNumericNeighbour(left) && isNumericNeighbour(right) && (left?.isDigit() == true || right?.isDigit() == true)
     }
 
     private fun parseIdentityNumber(text: String): String? {
@@ -400,9 +400,9 @@ object CnicParser {
         if (!lifetime) assignments[DateField.EXPIRY] = bestLabeled(hits, used, today, DateField.EXPIRY) ?: DateAssignment(null, 0)
 
         // A date of birth cannot be later than the issue date; the weaker of the two assignments is dropped.
-        val dob0 = parseDateStrict(assigned(assignments, DateField.DOB))
-        val issue0 = parseDateStrict(assigned(assignments, DateField.ISSUE))
-        if (dob0 != null && issue0 != null && dob0.after(issue0)) {
+        val dobDate = parseDateStrict(assigned(assignments, DateField.DOB))
+        val issueDate = parseDateStrict(assigned(assignments, DateField.ISSUE))
+        if (dobDate != null && issueDate != null && dobDate.after(issueDate)) {
             val dobConf = assignments[DateField.DOB]?.confidence ?: 0
             val issueConf = assignments[DateField.ISSUE]?.confidence ?: 0
             if (dobConf <= issueConf) {
@@ -412,9 +412,9 @@ object CnicParser {
             }
         }
 
-        val issue1 = parseDateStrict(assigned(assignments, DateField.ISSUE))
-        val expiry1 = parseDateStrict(assigned(assignments, DateField.EXPIRY))
-        if (issue1 != null && expiry1 != null && issue1.after(expiry1)) {
+        val recheckedIssueDate = parseDateStrict(assigned(assignments, DateField.ISSUE))
+        val expiryDate = parseDateStrict(assigned(assignments, DateField.EXPIRY))
+        if (recheckedIssueDate != null && expiryDate != null && recheckedIssueDate.after(expiryDate)) {
             val issueConf = assignments[DateField.ISSUE]?.confidence ?: 0
             val expiryConf = assignments[DateField.EXPIRY]?.confidence ?: 0
             if (issueConf <= expiryConf) reject(assignments, used, warnings, DateField.ISSUE, "The issue date occurs after the expiry date, so the issue-date assignment was rejected.")
@@ -680,7 +680,7 @@ object CnicParser {
     }
 
     private fun isUsableFieldValue(value: String, labels: List<String>): Boolean {
-        if (value.isBlank() || value.length < 1) return false
+        if (value.isBlank()) return false
         val lower = value.lowercase(Locale.US)
         if (labels.any { lower == it.lowercase(Locale.US) }) return false
         if (identityRegex.containsMatchIn(value)) return false
