@@ -49,7 +49,7 @@ fun IdentityVerificationScreen(verificationViewModel: VerificationViewModel, app
         verificationViewModel.state.collect { appViewModel.noteVerificationProgress(it) }
     }
     Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        TextButton(onClick = onBack, content = ComposableSingletons.backButtonLabel)
+        TextButton(onClick = onBack, content = SharedScreenContent.backButtonLabel)
         BilingualText("Identity verification", "شناخت کی تصدیق", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -88,7 +88,7 @@ fun IdentityVerificationScreen(verificationViewModel: VerificationViewModel, app
                 }
                 Step.FACE_COMPARISON -> {
                     LaunchedEffect(state.selfiePath) { verificationViewModel.beginFaceComparison() }
-                    ComposableSingletons.verificationProgress()
+                    SharedScreenContent.verificationProgress()
                 }
                 Step.RESULT -> ResultStep(state, appViewModel, verificationViewModel)
             }
@@ -111,13 +111,13 @@ private fun ConsentStep(onAccept: (String) -> Unit) = ScrollingStep {
     OutlinedTextField(
         value = number,
         onValueChange = { number = it },
-        label = ComposableSingletons.cnicFieldLabel,
-        supportingText = ComposableSingletons.cnicFieldSupportingText,
+        label = SharedScreenContent.cnicFieldLabel,
+        supportingText = SharedScreenContent.cnicFieldSupportingText,
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
     )
-    Card(Modifier.fillMaxWidth(), content = ComposableSingletons.whatHappensCard)
-    Card(Modifier.fillMaxWidth(), content = ComposableSingletons.privacyCard)
+    Card(Modifier.fillMaxWidth(), content = SharedScreenContent.whatHappensCard)
+    Card(Modifier.fillMaxWidth(), content = SharedScreenContent.privacyCard)
     Button(onClick = { onAccept(number) }, modifier = Modifier.fillMaxWidth()) { Text("I agree, start scanning") }
 }
 
@@ -129,7 +129,7 @@ private fun StoredImage(path: String?) {
 
 @Composable
 private fun CaptureCompleteStep(state: VerificationState, path: String?, onContinue: () -> Unit, onRecapture: () -> Unit) {
-    if (state.analyzing) ComposableSingletons.verificationProgress() else ScrollingStep {
+    if (state.analyzing) SharedScreenContent.verificationProgress() else ScrollingStep {
         StoredImage(path)
         Button(onClick = onContinue, modifier = Modifier.fillMaxWidth()) { Text("Continue") }
         OutlinedButton(onClick = onRecapture, modifier = Modifier.fillMaxWidth()) { Text("Recapture") }
@@ -156,19 +156,19 @@ private fun DocumentReviewStep(state: VerificationState, viewModel: Verification
     ).forEach { (label, value) -> Text("$label: ${value.orEmpty().ifBlank { "—" }}") }
     var present by remember(data.presentAddress) { mutableStateOf(data.presentAddress.orEmpty()) }
     var permanent by remember(data.permanentAddress) { mutableStateOf(data.permanentAddress.orEmpty()) }
-    OutlinedTextField(present, { present = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.presentAddressLabel)
-    OutlinedTextField(permanent, { permanent = it }, Modifier.fillMaxWidth(), label = ComposableSingletons.permanentAddressLabel)
+    OutlinedTextField(present, { present = it }, Modifier.fillMaxWidth(), label = SharedScreenContent.presentAddressLabel)
+    OutlinedTextField(permanent, { permanent = it }, Modifier.fillMaxWidth(), label = SharedScreenContent.permanentAddressLabel)
     OutlinedButton(
         onClick = { viewModel.updateAddresses(present, permanent) },
         modifier = Modifier.fillMaxWidth(),
-        content = ComposableSingletons.saveAddressCorrectionsLabel,
+        content = SharedScreenContent.saveAddressCorrectionsLabel,
     )
     analysis.notes.forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
-    if (!analysis.documentChecksPassed) Card(Modifier.fillMaxWidth(), content = ComposableSingletons.documentIssueNotice)
-    Button(onClick = viewModel::continueToLiveness, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.continueToLiveFaceLabel)
+    if (!analysis.documentChecksPassed) Card(Modifier.fillMaxWidth(), content = SharedScreenContent.documentIssueNotice)
+    Button(onClick = viewModel::continueToLiveness, modifier = Modifier.fillMaxWidth(), content = SharedScreenContent.continueToLiveFaceLabel)
     OutlinedButton(onClick = viewModel::recaptureFront, modifier = Modifier.fillMaxWidth()) { Text("Recapture front") }
     OutlinedButton(onClick = viewModel::recaptureBack, modifier = Modifier.fillMaxWidth()) { Text("Recapture back") }
-    OutlinedButton(onClick = viewModel::recaptureDocuments, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.recaptureBothSidesLabel)
+    OutlinedButton(onClick = viewModel::recaptureDocuments, modifier = Modifier.fillMaxWidth(), content = SharedScreenContent.recaptureBothSidesLabel)
 }
 
 @Composable
@@ -177,12 +177,12 @@ private fun ResultStep(state: VerificationState, appViewModel: ShcbaAppViewModel
     Text("Decision: ${decision.name}", style = MaterialTheme.typography.titleMedium)
     state.faceMatch?.let { Text("Face similarity ${"%.3f".format(it.similarity)} (threshold ${"%.3f".format(it.threshold)}, ${it.engine})") }
     Text("Face-match attempts: ${state.faceMatchAttempts} of ${VerificationViewModel.MAX_FACE_MATCH_ATTEMPTS}")
-    Card(Modifier.fillMaxWidth(), content = ComposableSingletons.nadraNoticeCard)
+    Card(Modifier.fillMaxWidth(), content = SharedScreenContent.nadraNoticeCard)
     Button(
         onClick = { appViewModel.verificationCompleted(state) },
         enabled = decision != VerificationDecision.FAILED && state.document != null,
         modifier = Modifier.fillMaxWidth(),
-        content = ComposableSingletons.continueRegistrationLabel,
+        content = SharedScreenContent.continueRegistrationLabel,
     )
     // A retry is possible while face-match attempts remain; after that, verification starts over.
     OutlinedButton(
@@ -190,7 +190,7 @@ private fun ResultStep(state: VerificationState, appViewModel: ShcbaAppViewModel
             if (state.faceMatchAttempts < VerificationViewModel.MAX_FACE_MATCH_ATTEMPTS) viewModel.retryFaceVerification() else viewModel.startOver()
         },
         modifier = Modifier.fillMaxWidth(),
-        content = ComposableSingletons.redoVerificationLabel,
+        content = SharedScreenContent.redoVerificationLabel,
     )
-    OutlinedButton(onClick = appViewModel::openWelcome, modifier = Modifier.fillMaxWidth(), content = ComposableSingletons.cancelRegistrationLabel)
+    OutlinedButton(onClick = appViewModel::openWelcome, modifier = Modifier.fillMaxWidth(), content = SharedScreenContent.cancelRegistrationLabel)
 }

@@ -53,7 +53,7 @@ fun RegistrationScreen(state: ShcbaAppState, vm: ShcbaAppViewModel, onBack: () -
     val step = state.registrationStep
     val last = step == RegistrationStep.BIOMETRIC || (step == RegistrationStep.SECURITY && !state.portalConfig.nadraEnabled)
     Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        TextButton(onClick = onBack, content = ComposableSingletons.backButtonLabel)
+        TextButton(onClick = onBack, content = SharedScreenContent.backButtonLabel)
         BilingualText("Registration", "رجسٹریشن", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         Text("Step ${step.ordinal + 1} of ${RegistrationStep.entries.size}: ${step.name.lowercase().replaceFirstChar { it.uppercase() }}", style = MaterialTheme.typography.titleMedium)
         if (step == RegistrationStep.BIOMETRIC) {

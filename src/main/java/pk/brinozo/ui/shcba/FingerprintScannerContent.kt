@@ -15,12 +15,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Suppress("unused")
-internal object ComposableSingletons {
+internal object FingerprintScannerContent {
   /**
    * Kept as vals in one object so each stateless content lambda is built once, and the same
    * instance is passed on every recomposition.
    */
-  internal val lambda_1674949570: @Composable () -> Unit = @Composable {
+  internal val scanConfirmationInfo: @Composable () -> Unit = @Composable {
     Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp),
         horizontalAlignment = Alignment.Start) {
       Text(
@@ -48,7 +48,7 @@ internal object ComposableSingletons {
    * The RowScope receiver lets these be used as Row content slots, such as a Material button's
    * content. This label and the shorter one below name the same action.
    */
-  internal val lambda_2082998977: @Composable RowScope.() -> Unit =
+  internal val restartAllRegistrationScansLabel: @Composable RowScope.() -> Unit =
       @Composable
       {
         Text(
@@ -57,7 +57,7 @@ internal object ComposableSingletons {
         )
       }
 
-  internal val lambda_227152434: @Composable RowScope.() -> Unit =
+  internal val restartAllScansLabel: @Composable RowScope.() -> Unit =
       @Composable
       {
         Text(
@@ -66,7 +66,7 @@ internal object ComposableSingletons {
         )
       }
 
-  internal val lambda_358874206: @Composable RowScope.() -> Unit =
+  internal val retryCameraLabel: @Composable RowScope.() -> Unit =
       @Composable
       {
         Text(
@@ -75,7 +75,7 @@ internal object ComposableSingletons {
         )
       }
 
-  internal val lambda_557590494: @Composable () -> Unit = @Composable {
+  internal val openingCameraIndicator: @Composable () -> Unit = @Composable {
     Column(modifier = Modifier.padding(horizontal = 22.dp, vertical = 18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment =
             Alignment.CenterHorizontally) {
@@ -88,7 +88,7 @@ internal object ComposableSingletons {
     }
   }
 
-  internal val lambda_601404806: @Composable RowScope.() -> Unit = @Composable {
+  internal val recalibrateScannerLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(
       text = "Recalibrate scanner",
       color = Color.White,
@@ -100,7 +100,7 @@ internal object ComposableSingletons {
    * There are three separate Back labels (bilingual, plain, and bilingual with an arrow in
    * SemiBold). Editing one leaves the others unchanged.
    */
-  internal val lambda_863307274: @Composable RowScope.() -> Unit =
+  internal val backLabel: @Composable RowScope.() -> Unit =
       @Composable
       {
         Text(
@@ -109,7 +109,7 @@ internal object ComposableSingletons {
         )
       }
 
-  internal val lambda_997754746: @Composable RowScope.() -> Unit =
+  internal val plainBackLabel: @Composable RowScope.() -> Unit =
       @Composable
       {
         Text(
@@ -118,7 +118,7 @@ internal object ComposableSingletons {
         )
       }
 
-  internal val lambda_2088722056: @Composable RowScope.() -> Unit =
+  internal val backArrowLabel: @Composable RowScope.() -> Unit =
       @Composable
       {
         Text(

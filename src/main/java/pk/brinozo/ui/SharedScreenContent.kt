@@ -22,7 +22,7 @@ import pk.brinozo.ui.shcba.BilingualText
  * Static composable content shared by the verification screens: button labels, field labels
  * and informational cards.
  */
-object ComposableSingletons {
+object SharedScreenContent {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so this label can be
      * passed straight in as a button's content. Each value is built once, so every recomposition
