@@ -20,7 +20,7 @@ object CardGeometry {
     /**
      * 85.60 / 53.98 mm (the ISO/IEC 7810 ID-1 card size) ≈ 1.586; aspect scoring peaks here.
      */
-    private const val TARGET_ASPECT = 1.586f
+    internal const val TARGET_ASPECT = 1.586f
 
     fun detectGray(gray: Mat): CardGeometryResult? {
         // Frames under 80 px on either side return null before OpenCV is loaded.

@@ -323,7 +323,7 @@ fun CameraCapturePane(
             controller.bindToLifecycle(lifecycleOwner)
             // This ready message is shown only after binding succeeded. The analyzer overwrites it
             // with the first frame's status.
-            status = ("Camera ready — show the ${if (side == DocumentSide.FRONT) "FRONT" else "BACK"} of the Pakistani identity card")
+            status = "Camera ready — show the ${if (side == DocumentSide.FRONT) "FRONT" else "BACK"} of the Pakistani identity card"
         } catch (error: Throwable) {
             fatalError = error.message ?: "Unable to start camera"
             status = "Camera controller failed to bind"
@@ -470,9 +470,9 @@ fun CameraCapturePane(
 private fun AlwaysVisibleCardGuide(color: Color) {
     Canvas(modifier = Modifier.fillMaxSize()) {
         val width = size.width * 0.80f
-        // 1.586 is the width-to-height ratio of an ID-1 card (85.60 × 53.98 mm). On a 1080-px-wide
-        // canvas, the guide is 864 × about 545 px.
-        val height = width / 1.586f
+        // The width-to-height ratio of an ID-1 card (85.60 × 53.98 mm). On a 1080-px-wide canvas,
+        // the guide is 864 × about 545 px.
+        val height = width / CardGeometry.TARGET_ASPECT
         val left = (size.width - width) / 2f
         val top = (size.height - height) / 2f
         val right = left + width
@@ -579,24 +579,24 @@ private fun inspectSimpleFrame(image: ImageProxy): SimpleFrameQuality {
     cardMat.release()
 
     // Both values are on the 0..255 luminance scale of the grayscale grid.
-    val brightnessPercent = mean.roundToInt()
-    val contrastPercent = contrast.roundToInt()
+    val brightnessLevel = mean.roundToInt()
+    val contrastLevel = contrast.roundToInt()
     if (card == null) {
         return SimpleFrameQuality(
             usable = false,
             cardPresent = false,
             message = "No identity card detected — show all four card edges inside the guide",
-            brightness = brightnessPercent,
-            contrast = contrastPercent,
+            brightness = brightnessLevel,
+            contrast = contrastLevel,
             cardScore = 0
         )
     }
 
     // The clamps keep the card box inside the grid and at least one cell wide and tall.
-    val x0 = (((card.centerX - card.widthRatio / 2f) * targetWidth).roundToInt()).coerceIn(0, targetWidth - 2)
-    val x1 = (((card.centerX + card.widthRatio / 2f) * targetWidth).roundToInt()).coerceIn(x0 + 1, targetWidth)
+    val x0 = ((card.centerX - card.widthRatio / 2f) * targetWidth).roundToInt().coerceIn(0, targetWidth - 2)
+    val x1 = ((card.centerX + card.widthRatio / 2f) * targetWidth).roundToInt().coerceIn(x0 + 1, targetWidth)
     val y0 = ((card.centerY - card.heightRatio / 2f) * targetHeight).roundToInt().coerceIn(0, targetHeight - 2)
-    val y1 = (((card.centerY + card.heightRatio / 2f) * targetHeight).roundToInt()).coerceIn(y0 + 1, targetHeight)
+    val y1 = ((card.centerY + card.heightRatio / 2f) * targetHeight).roundToInt().coerceIn(y0 + 1, targetHeight)
 
     var cardSum = 0.0
     var cardSumSquares = 0.0

@@ -55,6 +55,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
+import pk.brinozo.VerificationViewModel
 import pk.brinozo.liveness.BasicLivenessEngine
 import pk.brinozo.liveness.LivenessProgress
 
@@ -62,8 +63,8 @@ import pk.brinozo.liveness.LivenessProgress
  * Only the attempt numbers are displayed. The callback receives the path of the captured JPEG.
  */
 @Composable
-fun LivenessCameraPane(onPassedAndCaptured:(String)->Unit,attemptNumber:Int = 1,maxAttempts:Int = 3,onCancel:(()->Unit)? = null){
- val context=LocalContext.current;val lifecycle=LocalLifecycleOwner.current;val main=remember{Handler(Looper.getMainLooper())};val executor=remember(lifecycle){Executors.newSingleThreadExecutor()}
+fun LivenessCameraPane(onPassedAndCaptured:(String)->Unit,attemptNumber:Int = 1,maxAttempts:Int = VerificationViewModel.MAX_FACE_MATCH_ATTEMPTS,onCancel:(()->Unit)? = null){
+ val context=LocalContext.current;val lifecycleOwner=LocalLifecycleOwner.current;val mainHandler=remember{Handler(Looper.getMainLooper())};val executor=remember(lifecycleOwner){Executors.newSingleThreadExecutor()}
  val engine=remember{BasicLivenessEngine()};var progress by remember{mutableStateOf(engine.reset())};var hint by remember{mutableStateOf("Position your face inside the oval")}
  var aligned by remember{mutableStateOf(false)};var analyzerFrames by remember{mutableIntStateOf(0)};var fatal by remember{mutableStateOf<String?>(null)};val captured=remember{AtomicBoolean(false)}
  // KEEP_ONLY_LATEST drops frames that arrive while a frame is still being analysed. The
@@ -71,12 +72,12 @@ fun LivenessCameraPane(onPassedAndCaptured:(String)->Unit,attemptNumber:Int = 1,
  // composable.
  val controller=remember{LifecycleCameraController(context.applicationContext).apply{cameraSelector=CameraSelector.DEFAULT_FRONT_CAMERA;setEnabledUseCases(CameraController.IMAGE_ANALYSIS or CameraController.IMAGE_CAPTURE);imageCaptureMode=ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY;imageAnalysisBackpressureStrategy=ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST}}
  val preview=remember(controller){PreviewView(context).apply{scaleType=PreviewView.ScaleType.FILL_CENTER;implementationMode=PreviewView.ImplementationMode.COMPATIBLE;this.controller=controller}}
- DisposableEffect(controller,lifecycle){
+ DisposableEffect(controller,lifecycleOwner){
   var finalStable=0;var localFrames=0
   val detector=FaceDetection.getClient(FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL).setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).enableTracking().build())
   // Analyzer calls run one at a time on the single-thread executor. The count is posted to the
   // main thread because it is Compose state.
-  controller.setImageAnalysisAnalyzer(executor){proxy->localFrames++; main.post{analyzerFrames=localFrames} ; val image=proxy.image
+  controller.setImageAnalysisAnalyzer(executor){proxy->localFrames++; mainHandler.post{analyzerFrames=localFrames} ; val image=proxy.image
    // A null image is closed here because no detector task will close it. At 90 or 270 degrees the
    // sides are swapped so evaluateFaceGuide gets fractions of the upright frame, e.g. a 640x480
    // buffer at 90 becomes 480 wide and 640 high.
@@ -85,14 +86,14 @@ fun LivenessCameraPane(onPassedAndCaptured:(String)->Unit,attemptNumber:Int = 1,
    // any miss resets finalStable, so the final capture needs 3 unbroken frontal frames.
    // compareAndSet lets only one frame start takePicture, and onError clears the flag so a later
    // frame can try again. The complete listener closes the proxy after both success and failure.
-   detector.process(InputImage.fromMediaImage(image,rotation)).addOnSuccessListener{faces->if(captured.get())return@addOnSuccessListener;val face=faces.singleOrNull();if(faces.size>1){finalStable=0;main.post{aligned=false;hint="More than one face detected — only the person being verified should be visible"}}else if(face==null){finalStable=0;main.post{aligned=false;hint="No face detected — move into the oval and improve lighting"}}else{val guide=evaluateFaceGuide(face,width,height);if(!guide.aligned){finalStable=0;main.post{aligned=false;hint=guide.message};return@addOnSuccessListener};main.post{aligned=true}
+   detector.process(InputImage.fromMediaImage(image,rotation)).addOnSuccessListener{faces->if(captured.get())return@addOnSuccessListener;val face=faces.singleOrNull();if(faces.size>1){finalStable=0;mainHandler.post{aligned=false;hint="More than one face detected — only the person being verified should be visible"}}else if(face==null){finalStable=0;mainHandler.post{aligned=false;hint="No face detected — move into the oval and improve lighting"}}else{val guide=evaluateFaceGuide(face,width,height);if(!guide.aligned){finalStable=0;mainHandler.post{aligned=false;hint=guide.message};return@addOnSuccessListener};mainHandler.post{aligned=true}
     // Frontal means yaw and roll both within 10 degrees. The saved file gets a random name in
     // cacheDir, and its absolute path is passed on only after the save succeeds.
-    if(!progress.passed){val updated=engine.update(face);main.post{progress=updated;hint=if(updated.passed)"Challenges complete — look straight and hold still" else updated.hint}}else{val frontal=abs(face.headEulerAngleY)<=10f&&abs(face.headEulerAngleZ)<=10f;if(!frontal){finalStable=0;main.post{hint="Look straight at the camera for the final selfie"}}else{finalStable++;main.post{hint=if(finalStable>=3)"Ready — capturing automatically" else "Perfect — hold still"};if(finalStable>=3&&captured.compareAndSet(false,true)){val output=File(context.cacheDir,"live-${UUID.randomUUID()}.jpg");main.post{controller.takePicture(ImageCapture.OutputFileOptions.Builder(output).build(),ContextCompat.getMainExecutor(context),object:ImageCapture.OnImageSavedCallback{override fun onImageSaved(result:ImageCapture.OutputFileResults){onPassedAndCaptured(output.absolutePath)};override fun onError(e:ImageCaptureException){captured.set(false);finalStable=0;fatal=e.message?:"Camera capture failed";hint="Capture failed — keep your face centered and try again"}})}}}}}
-   }.addOnFailureListener{main.post{aligned=false;fatal=it.message?:"Face analysis failed";hint="Face analysis failed — try again"}}.addOnCompleteListener{proxy.close()}}
+    if(!progress.passed){val updated=engine.update(face);mainHandler.post{progress=updated;hint=if(updated.passed)"Challenges complete — look straight and hold still" else updated.hint}}else{val frontal=abs(face.headEulerAngleY)<=10f&&abs(face.headEulerAngleZ)<=10f;if(!frontal){finalStable=0;mainHandler.post{hint="Look straight at the camera for the final selfie"}}else{finalStable++;mainHandler.post{hint=if(finalStable>=3)"Ready — capturing automatically" else "Perfect — hold still"};if(finalStable>=3&&captured.compareAndSet(false,true)){val output=File(context.cacheDir,"live-${UUID.randomUUID()}.jpg");mainHandler.post{controller.takePicture(ImageCapture.OutputFileOptions.Builder(output).build(),ContextCompat.getMainExecutor(context),object:ImageCapture.OnImageSavedCallback{override fun onImageSaved(result:ImageCapture.OutputFileResults){onPassedAndCaptured(output.absolutePath)};override fun onError(e:ImageCaptureException){captured.set(false);finalStable=0;fatal=e.message?:"Camera capture failed";hint="Capture failed — keep your face centered and try again"}})}}}}}
+   }.addOnFailureListener{mainHandler.post{aligned=false;fatal=it.message?:"Face analysis failed";hint="Face analysis failed — try again"}}.addOnCompleteListener{proxy.close()}}
   // The analyzer is set before binding. A bind failure shows as fatal text instead of throwing out
   // of the effect.
-  runCatching{controller.bindToLifecycle(lifecycle);hint="Front camera connected — position your face inside the oval"}.onFailure{fatal=it.message?:"Unable to start front camera"}
+  runCatching{controller.bindToLifecycle(lifecycleOwner);hint="Front camera connected — position your face inside the oval"}.onFailure{fatal=it.message?:"Unable to start front camera"}
   // Detector close and analyzer clear are wrapped so that a throw in either still lets unbind and
   // executor shutdown run.
   onDispose{runCatching{detector.close()};runCatching{controller.clearImageAnalysisAnalyzer()};controller.unbind();executor.shutdown()}}
