@@ -281,8 +281,8 @@ internal fun evaluateSingleFingerBitmap(
         return HandImageQuality(0.0, false, "The fingerprint checker could not start on this device.")
     }
     val pad = SingleFingerPadGate().assess(bitmap, expectedHand)
-    ScannerCaptureView.lastSideHintForMessage = pad.message
-    ScannerCaptureView.lastHintSideForMessage = pad.handedness?.let { hand -> ScanSide.entries.firstOrNull { it.name == hand } }
+    ScannerCaptureView.lastPadMessage = pad.message
+    ScannerCaptureView.lastPadSide = pad.handedness?.let { hand -> ScanSide.entries.firstOrNull { it.name == hand } }
     // Mean luma gradient inside the guide, on the analyzer's scale (longest side at most 760).
     val scale = min(1.0, 760.0 / max(bitmap.width, bitmap.height))
     val width = max(1, (bitmap.width * scale).toInt())

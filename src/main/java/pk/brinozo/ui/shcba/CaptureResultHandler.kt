@@ -18,10 +18,10 @@ internal class CaptureResultHandler(
     private val captureProgress: MutableFloatState,
 ) : (Boolean) -> Unit {
     override fun invoke(accepted: Boolean) {
-        // These are static fields on ScannerCaptureView, so they hold whatever the latest
-        // processed frame left there.
-        val hint = ScannerCaptureView.lastSideHintForMessage
-        val hintSide = ScannerCaptureView.lastHintSideForMessage
+        // ScannerCaptureView is one shared object, so these hold whatever the latest processed
+        // frame left there.
+        val hint = ScannerCaptureView.lastPadMessage
+        val hintSide = ScannerCaptureView.lastPadSide
         // A wrong-hand error needs both a side hint and a side other than this spec's; a null hint
         // clears any earlier error.
         sideError.value = if (hint != null && hintSide != spec.side) {

@@ -132,10 +132,10 @@ private fun buildTemplate(path: String): FingerprintTemplate? {
 private fun normalizePad(source: Bitmap): Bitmap {
     // The crop keeps columns 24%–76% and rows 24%–72%, at least 2 px each way. For example,
     // 1000×1500 becomes 520×720.
-    val left = (source.width * 0.24f).toInt().coerceIn(0, source.width - 2)
-    val right = (source.width * 0.76f).toInt().coerceIn(left + 2, source.width)
-    val top = (source.height * 0.24f).toInt().coerceIn(0, source.height - 2)
-    val bottom = (source.height * 0.72f).toInt().coerceIn(top + 2, source.height)
+    val left = (source.width * FingerGuideGeometry.LEFT).toInt().coerceIn(0, source.width - 2)
+    val right = (source.width * FingerGuideGeometry.RIGHT).toInt().coerceIn(left + 2, source.width)
+    val top = (source.height * FingerGuideGeometry.TOP).toInt().coerceIn(0, source.height - 2)
+    val bottom = (source.height * FingerGuideGeometry.BOTTOM).toInt().coerceIn(top + 2, source.height)
     // If the crop throws, the uncropped source is used.
     val cropped = runCatching { Bitmap.createBitmap(source, left, top, right - left, bottom - top) }.getOrDefault(source)
 

@@ -57,10 +57,10 @@ private fun loadRidgeSignature(path: String): RidgeSignature? {
 
     // These are the same crop fractions used for template extraction, so both checks look at the
     // same region.
-    val left = (sourceBitmap.width * 0.24f).toInt().coerceIn(0, sourceBitmap.width - 2)
-    val right = (sourceBitmap.width * 0.76f).toInt().coerceIn(left + 2, sourceBitmap.width)
-    val top = (sourceBitmap.height * 0.24f).toInt().coerceIn(0, sourceBitmap.height - 2)
-    val bottom = (sourceBitmap.height * 0.72f).toInt().coerceIn(top + 2, sourceBitmap.height)
+    val left = (sourceBitmap.width * FingerGuideGeometry.LEFT).toInt().coerceIn(0, sourceBitmap.width - 2)
+    val right = (sourceBitmap.width * FingerGuideGeometry.RIGHT).toInt().coerceIn(left + 2, sourceBitmap.width)
+    val top = (sourceBitmap.height * FingerGuideGeometry.TOP).toInt().coerceIn(0, sourceBitmap.height - 2)
+    val bottom = (sourceBitmap.height * FingerGuideGeometry.BOTTOM).toInt().coerceIn(top + 2, sourceBitmap.height)
     val cropped = runCatching { Bitmap.createBitmap(sourceBitmap, left, top, right - left, bottom - top) }
         .getOrElse {
             sourceBitmap.recycle()

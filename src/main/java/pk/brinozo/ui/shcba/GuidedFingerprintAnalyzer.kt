@@ -83,7 +83,7 @@ class GuidedFingerprintAnalyzer {
                 val cell = gy * cols + gx
                 val x0 = gx * width / cols; val x1 = (gx + 1) * width / cols
                 val y0 = gy * height / rows; val y1 = (gy + 1) * height / rows
-                var sx = 0.0; var sxx = 0.0; var syy = 0.0; var sxy = 0.0; var sum = 0.0; var sqSum = 0.0; var n = 0; var skinHits = 0; var glareHits = 0
+                var magnitudeSum = 0.0; var sxx = 0.0; var syy = 0.0; var sxy = 0.0; var sum = 0.0; var sqSum = 0.0; var n = 0; var skinHits = 0; var glareHits = 0
                 // The 2-pixel inset keeps the neighbour reads in lum inside the image and the
                 // cell. Sampling every second pixel roughly quarters the work.
                 var y = max(2, y0 + 2)
@@ -92,13 +92,13 @@ class GuidedFingerprintAnalyzer {
                     while (x < min(width - 2, x1 - 2)) {
                         val pixel = pixels[y * width + x]
                         val value = lumFromPixel(pixel)
-                        val gx1 = lum(x + 1, y) - lum(x - 1, y)
-                        val gy1 = lum(x, y + 1) - lum(x, y - 1)
-                        val magnitude = sqrt(gx1 * gx1 + gy1 * gy1)
+                        val dx = lum(x + 1, y) - lum(x - 1, y)
+                        val dy = lum(x, y + 1) - lum(x, y - 1)
+                        val magnitude = sqrt(dx * dx + dy * dy)
                         n += 1
                         if (skinPixel(pixel)) skinHits += 1
                         if (value >= 244.0) glareHits += 1
-                        sum += value; sqSum += value * value; sx += magnitude; sxx += gx1 * gx1; syy += gy1 * gy1; sxy += gx1 * gy1
+                        sum += value; sqSum += value * value; magnitudeSum += magnitude; sxx += dx * dx; syy += dy * dy; sxy += dx * dy
                         x += 2
                     }
                     y += 2
@@ -108,7 +108,7 @@ class GuidedFingerprintAnalyzer {
                     val avg = sum / n
                     val variance = max(0.0, sqSum / n - avg * avg)
                     val std = sqrt(variance)
-                    val edgeMean = sx / n
+                    val edgeMean = magnitudeSum / n
                     val trace = sxx + syy
                     // This is structure-tensor coherence. It is 0 when gradients have no dominant
                     // direction and 1 when all gradients share one axis, for example when syy and
@@ -137,7 +137,7 @@ class GuidedFingerprintAnalyzer {
             val globalShift = shifts[shifts.size / 2]
             val changed = BooleanArray(size) { kotlin.math.abs(mean[it] - base[it] - globalShift) >= 7.5 }
             val moving = BooleanArray(size) { previous != null && kotlin.math.abs(mean[it] - previous[it]) >= 5.5 }
-            val ridgeOrSkin = BooleanArray(size) { changed[it] || moving[it] || (skinRatio[it] >= 0.20 && (localStd[it] >= 1.8 || texture[it])) }
+            val candidateCells = BooleanArray(size) { changed[it] || moving[it] || (skinRatio[it] >= 0.20 && (localStd[it] >= 1.8 || texture[it])) }
 
             data class Component(val left: Int, val top: Int, val right: Int, val bottom: Int, val cells: Int, val foregroundCells: Int, val motionCells: Int, val skinCells: Int, val textureCells: Int)
 
@@ -146,7 +146,7 @@ class GuidedFingerprintAnalyzer {
             var best: Component? = null
             var bestScore = Double.NEGATIVE_INFINITY
             for (start in 0 until size) {
-                if (!ridgeOrSkin[start] || seen[start]) continue
+                if (!candidateCells[start] || seen[start]) continue
                 // A cell is marked seen before it is enqueued, so each cell is queued at most once
                 // and size entries are enough.
                 val queue = IntArray(size); var head = 0; var tail = 0; queue[tail++] = start; seen[start] = true
@@ -162,7 +162,7 @@ class GuidedFingerprintAnalyzer {
                     minX = min(minX, x); minY = min(minY, y); maxX = max(maxX, x); maxY = max(maxY, y)
                     val neighbors = intArrayOf(if (y > 0) cell - cols else -1, if (y + 1 < rows) cell + cols else -1, if (x > 0) cell - 1 else -1, if (x + 1 < cols) cell + 1 else -1)
                     for (next in neighbors) {
-                        if (next < 0 || !ridgeOrSkin[next] || seen[next]) continue
+                        if (next < 0 || !candidateCells[next] || seen[next]) continue
                         seen[next] = true; queue[tail++] = next
                     }
                 }
@@ -282,7 +282,7 @@ class GuidedFingerprintAnalyzer {
                 // candidates, and only while not latched. Otherwise a finger held still would
                 // slowly fade into the baseline. The first three frames use alpha 0.08 so the
                 // model settles quickly, and later frames use 0.01.
-                if (!protectedAroundFinger && !ridgeOrSkin[cell] && !latchedReady) {
+                if (!protectedAroundFinger && !candidateCells[cell] && !latchedReady) {
                     val alpha = if (baselineFrames < 4) 0.08 else 0.01
                     // This writes into the stored baseline array in place. The global shift is
                     // removed so exposure changes do not leak into the model.

@@ -128,32 +128,32 @@ internal class IdentityProbeAnalyzer {
      */
     private fun fullResolutionFineDetail(bitmap: Bitmap): Pair<Double, Double> {
         if (bitmap.width < 8 || bitmap.height < 8) return Pair(0.0, 0.0)
-        val left = (bitmap.width * 0.24f).toInt().coerceIn(1, bitmap.width - 3)
-        val right = (bitmap.width * 0.76f).toInt().coerceIn(left + 2, bitmap.width - 1)
-        val top = (bitmap.height * 0.24f).toInt().coerceIn(1, bitmap.height - 3)
-        val bottom = (bitmap.height * 0.72f).toInt().coerceIn(top + 2, bitmap.height - 1)
+        val left = (bitmap.width * FingerGuideGeometry.LEFT).toInt().coerceIn(1, bitmap.width - 3)
+        val right = (bitmap.width * FingerGuideGeometry.RIGHT).toInt().coerceIn(left + 2, bitmap.width - 1)
+        val top = (bitmap.height * FingerGuideGeometry.TOP).toInt().coerceIn(1, bitmap.height - 3)
+        val bottom = (bitmap.height * FingerGuideGeometry.BOTTOM).toInt().coerceIn(top + 2, bitmap.height - 1)
         // left and top are at least 1, so the crop never covers the whole source. A failed crop
         // yields (0, 0), which fails the fine-detail thresholds.
-        val cropUnbounded = runCatching {
+        val crop = runCatching {
             Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top)
         }.getOrNull() ?: return Pair(0.0, 0.0)
 
         // The crop is downscaled so that its long edge is at most 1000px.
-        val requestedScale = min(1.0, 1000.0 / max(cropUnbounded.width, cropUnbounded.height))
+        val requestedScale = min(1.0, 1000.0 / max(crop.width, crop.height))
         // Example: a 4000x3000 still gives a 2080x1440 crop, which is scaled by 1000/2080 to
         // 1000x692. Smaller crops are measured unscaled.
-        val cropFull = if (requestedScale >= 0.999) cropUnbounded else Bitmap.createScaledBitmap(
-            cropUnbounded,
-            max(8, (cropUnbounded.width * requestedScale).toInt()),
-            max(8, (cropUnbounded.height * requestedScale).toInt()),
+        val scaledCrop = if (requestedScale >= 0.999) crop else Bitmap.createScaledBitmap(
+            crop,
+            max(8, (crop.width * requestedScale).toInt()),
+            max(8, (crop.height * requestedScale).toInt()),
             true,
         )
         try {
-            val width = cropFull.width
-            val height = cropFull.height
+            val width = scaledCrop.width
+            val height = scaledCrop.height
             if (width < 6 || height < 6) return Pair(0.0, 0.0)
             val pixels = IntArray(width * height)
-            cropFull.getPixels(pixels, 0, width, 0, 0, width, height)
+            scaledCrop.getPixels(pixels, 0, width, 0, 0, width, height)
             var count = 0
             var sum = 0.0
             var sumSq = 0.0
@@ -183,8 +183,8 @@ internal class IdentityProbeAnalyzer {
         } finally {
             // Only the crop and its scaled copy are recycled; the caller's bitmap is left as it
             // was.
-            if (cropFull !== cropUnbounded) cropFull.recycle()
-            cropUnbounded.recycle()
+            if (scaledCrop !== crop) scaledCrop.recycle()
+            crop.recycle()
         }
     }
 
@@ -277,10 +277,10 @@ internal class IdentityProbeAnalyzer {
             val pixels = IntArray(width * height)
             sampled.getPixels(pixels, 0, width, 0, 0, width, height)
             // Central region of interest, split into a COLS x ROWS grid of cells.
-            val left = (width * 0.24f).toInt().coerceIn(0, width - 2)
-            val right = (width * 0.76f).toInt().coerceIn(left + 2, width)
-            val top = (height * 0.24f).toInt().coerceIn(0, height - 2)
-            val bottom = (height * 0.72f).toInt().coerceIn(top + 2, height)
+            val left = (width * FingerGuideGeometry.LEFT).toInt().coerceIn(0, width - 2)
+            val right = (width * FingerGuideGeometry.RIGHT).toInt().coerceIn(left + 2, width)
+            val top = (height * FingerGuideGeometry.TOP).toInt().coerceIn(0, height - 2)
+            val bottom = (height * FingerGuideGeometry.BOTTOM).toInt().coerceIn(top + 2, height)
 
             val cells = ArrayList<Cell>(CELL_COUNT)
             for (row in 0 until ROWS) {

@@ -22,7 +22,7 @@ internal class ScanCleanupDisposable(
         // listed scan file is deleted.
         val keep = listOfNotNull(latestRightPath.value, latestLeftPath.value).toSet()
         (rightScans.toList() + leftScans.toList()).forEach { scan ->
-            if (scan.path !in keep) scope.runCatching { File(scan.path).delete() }
+            if (scan.path !in keep) runCatching { File(scan.path).delete() }
         }
     }
 }

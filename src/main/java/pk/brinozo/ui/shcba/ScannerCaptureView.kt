@@ -6,9 +6,9 @@ package pk.brinozo.ui.shcba
  */
 internal object ScannerCaptureView {
     /** The side message of the latest still, or null when it gave none. */
-    @Volatile var lastSideHintForMessage: String? = null
+    @Volatile var lastPadMessage: String? = null
     /** The side that message was about. */
-    @Volatile var lastHintSideForMessage: ScanSide? = null
+    @Volatile var lastPadSide: ScanSide? = null
     /** The latest guidance text. */
     @Volatile var lastHint: String? = null
     /** The latest quality score, 0 to 100. */

@@ -40,8 +40,8 @@ class SingleFingerPadGate {
         val rgb = Mat()
         val ycrcb = Mat()
         val mask = Mat()
-        val lowChroma = Mat()
-        val crcb = ArrayList<Mat>()
+        val crAboveCbMask = Mat()
+        val ycrcbChannels = ArrayList<Mat>()
         val open = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, Size(3.0, 3.0))
         val close = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, Size(7.0, 7.0))
         val tip = tip(PAD_X, PAD_Y)
@@ -54,12 +54,12 @@ class SingleFingerPadGate {
             // Keeps pixels whose Y, Cr and Cb fall in 16–255, 108–202 and 52–172, a skin-colour
             // band.
             Core.inRange(ycrcb, Scalar(16.0, 108.0, 52.0), Scalar(255.0, 202.0, 172.0), mask)
-            Core.split(ycrcb, crcb)
+            Core.split(ycrcb, ycrcbChannels)
             // Channel 1 is Cr and channel 2 is Cb. Subtraction saturates at zero, so after the
             // threshold only pixels with Cr more than 5 above Cb stay set.
-            Core.subtract(crcb[1], crcb[2], lowChroma)
-            Imgproc.threshold(lowChroma, lowChroma, 5.0, 255.0, Imgproc.THRESH_BINARY)
-            Core.bitwise_and(mask, lowChroma, mask)
+            Core.subtract(ycrcbChannels[1], ycrcbChannels[2], crAboveCbMask)
+            Imgproc.threshold(crAboveCbMask, crAboveCbMask, 5.0, 255.0, Imgproc.THRESH_BINARY)
+            Core.bitwise_and(mask, crAboveCbMask, mask)
             // Opening first drops isolated specks, then closing fills small holes in the pad.
             // Swapping them would let specks grow into blobs.
             Imgproc.morphologyEx(mask, mask, Imgproc.MORPH_OPEN, open)
@@ -81,8 +81,8 @@ class SingleFingerPadGate {
         } catch (_: Throwable) {
             waiting(expectedHand, "Place the ${expectedHand.uppercase()} index finger inside the guide.").copy(fingertips = listOf(tip))
         } finally {
-            crcb.forEach { runCatching { it.release() } }
-            lowChroma.release()
+            ycrcbChannels.forEach { runCatching { it.release() } }
+            crAboveCbMask.release()
             mask.release()
             ycrcb.release()
             rgb.release()

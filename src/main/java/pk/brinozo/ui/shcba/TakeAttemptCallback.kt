@@ -14,7 +14,7 @@ import java.util.UUID
 internal class TakeAttemptCallback(
     private val index: Int,
     private val analysisExecutor: java.util.concurrent.ExecutorService,
-    private val captureStageDelegate: MutableState<String>,
+    private val captureStage: MutableState<String>,
     private val spec: CaptureSpec,
     private val mainExecutor: java.util.concurrent.Executor,
     private val identityProbeAnalyzer: IdentityProbeAnalyzer,
@@ -23,20 +23,20 @@ internal class TakeAttemptCallback(
     private val bestFile: kotlin.jvm.internal.Ref.ObjectRef<java.io.File?>,
     private val maxAttempts: Int,
     private val imageCapture: androidx.camera.core.ImageCapture,
-    private val lastStillResultDelegate: MutableState<String>,
-    private val cameraBoundDelegate: MutableState<Boolean>,
+    private val lastStillResult: MutableState<String>,
+    private val cameraBound: MutableState<Boolean>,
     private val minimumQuality: Int,
     private val guidedAnalyzer: GuidedFingerprintAnalyzer,
     private val onCaptured: (String, Double) -> Unit,
-    private val busyDelegate: MutableState<Boolean>,
-    private val lastCommitResultDelegate: MutableState<String>,
-    private val errorDelegate: MutableState<String>,
-    private val focusBestDistanceDelegate: MutableFloatState,
-    private val manualAfOffDelegate: MutableState<Boolean>
+    private val busy: MutableState<Boolean>,
+    private val lastCommitResult: MutableState<String>,
+    private val errorMessage: MutableState<String>,
+    private val focusBestDistance: MutableFloatState,
+    private val manualAfOff: MutableState<Boolean>
 ) :
     androidx.camera.core.ImageCapture.OnImageCapturedCallback() {
     override fun onCaptureSuccess(image: androidx.camera.core.ImageProxy) {
-        captureStageDelegate.value =
+        captureStage.value =
             "STILL ${index + 1} RECEIVED"
         // Decoding, scoring and the JPEG write run on analysisExecutor, not on the thread that
         // delivered the image.
@@ -64,22 +64,22 @@ internal class TakeAttemptCallback(
                         spec,
                         imageCapture,
                         mainExecutor,
-                        cameraBoundDelegate,
+                        cameraBound,
                         bestFile,
                         bestCheck,
                         minimumQuality,
                         guidedAnalyzer,
                         identityProbeAnalyzer,
                         onCaptured,
-                        busyDelegate,
-                        captureStageDelegate,
-                        lastCommitResultDelegate,
-                        errorDelegate,
-                        focusBestDistanceDelegate,
-                        manualAfOffDelegate,
+                        busy,
+                        captureStage,
+                        lastCommitResult,
+                        errorMessage,
+                        focusBestDistance,
+                        manualAfOff,
                         analysisExecutor,
                         dir,
-                        lastStillResultDelegate,
+                        lastStillResult,
                         index + 1
                     )
                 }
@@ -101,7 +101,7 @@ internal class TakeAttemptCallback(
                         // This runs on analysisExecutor, so the UI state is written via
                         // mainExecutor. Example text: "3/5 • 72% • message".
                         mainExecutor.execute {
-                            lastStillResultDelegate.value =
+                            lastStillResult.value =
                                 "${index + 1}/$maxAttempts • ${stillCheck.score.toInt()}% • ${stillCheck.message}"
                         }
                     }
@@ -164,22 +164,22 @@ internal class TakeAttemptCallback(
                     spec,
                     imageCapture,
                     mainExecutor,
-                    cameraBoundDelegate,
+                    cameraBound,
                     bestFile,
                     bestCheck,
                     minimumQuality,
                     guidedAnalyzer,
                     identityProbeAnalyzer,
                     onCaptured,
-                    busyDelegate,
-                    captureStageDelegate,
-                    lastCommitResultDelegate,
-                    errorDelegate,
-                    focusBestDistanceDelegate,
-                    manualAfOffDelegate,
+                    busy,
+                    captureStage,
+                    lastCommitResult,
+                    errorMessage,
+                    focusBestDistance,
+                    manualAfOff,
                     analysisExecutor,
                     dir,
-                    lastStillResultDelegate,
+                    lastStillResult,
                     index + 1
                 )
             }
@@ -196,7 +196,7 @@ internal class TakeAttemptCallback(
             "${spec.key}: IDENTIFY ImageCapture burst error",
             exception
         )
-        lastStillResultDelegate.value =
+        lastStillResult.value =
             "capture error ${index + 1}"
         mainExecutor.execute {
             captureIdentityProbeDirectTakeAttempt(
@@ -204,22 +204,22 @@ internal class TakeAttemptCallback(
                 spec,
                 imageCapture,
                 mainExecutor,
-                cameraBoundDelegate,
+                cameraBound,
                 bestFile,
                 bestCheck,
                 minimumQuality,
                 guidedAnalyzer,
                 identityProbeAnalyzer,
                 onCaptured,
-                busyDelegate,
-                captureStageDelegate,
-                lastCommitResultDelegate,
-                errorDelegate,
-                focusBestDistanceDelegate,
-                manualAfOffDelegate,
+                busy,
+                captureStage,
+                lastCommitResult,
+                errorMessage,
+                focusBestDistance,
+                manualAfOff,
                 analysisExecutor,
                 dir,
-                lastStillResultDelegate,
+                lastStillResult,
                 index + 1
             )
         }
@@ -236,58 +236,58 @@ internal fun captureIdentityProbeDirectTakeAttempt(
     spec: CaptureSpec,
     imageCapture: androidx.camera.core.ImageCapture,
     mainExecutor: java.util.concurrent.Executor,
-    cameraBoundDelegate: MutableState<Boolean>,
+    cameraBound: MutableState<Boolean>,
     bestFile: kotlin.jvm.internal.Ref.ObjectRef<java.io.File?>,
     bestCheck: kotlin.jvm.internal.Ref.ObjectRef<IdentityStillCheck?>,
     minimumQuality: Int,
     guidedAnalyzer: GuidedFingerprintAnalyzer,
     identityProbeAnalyzer: IdentityProbeAnalyzer,
     onCaptured: (String, Double) -> Unit,
-    busyDelegate: MutableState<Boolean>,
-    captureStageDelegate: MutableState<String>,
-    lastCommitResultDelegate: MutableState<String>,
-    errorDelegate: MutableState<String>,
-    focusBestDistanceDelegate: MutableFloatState,
-    manualAfOffDelegate: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    captureStage: MutableState<String>,
+    lastCommitResult: MutableState<String>,
+    errorMessage: MutableState<String>,
+    focusBestDistance: MutableFloatState,
+    manualAfOff: MutableState<Boolean>,
     analysisExecutor: java.util.concurrent.ExecutorService,
     dir: java.io.File,
-    lastStillResultDelegate: MutableState<String>,
+    lastStillResult: MutableState<String>,
     index: Int,
 ) {
-    if (index < maxAttempts && cameraBoundDelegate.value) {
-        captureStageDelegate.value = "STILL ${index + 1}/$maxAttempts REQUESTED"
+    if (index < maxAttempts && cameraBound.value) {
+        captureStage.value = "STILL ${index + 1}/$maxAttempts REQUESTED"
         imageCapture.takePicture(
             mainExecutor,
             TakeAttemptCallback(
-                index, analysisExecutor, captureStageDelegate, spec, mainExecutor, identityProbeAnalyzer, dir,
-                bestCheck, bestFile, maxAttempts, imageCapture, lastStillResultDelegate, cameraBoundDelegate,
-                minimumQuality, guidedAnalyzer, onCaptured, busyDelegate, lastCommitResultDelegate, errorDelegate,
-                focusBestDistanceDelegate, manualAfOffDelegate,
+                index, analysisExecutor, captureStage, spec, mainExecutor, identityProbeAnalyzer, dir,
+                bestCheck, bestFile, maxAttempts, imageCapture, lastStillResult, cameraBound,
+                minimumQuality, guidedAnalyzer, onCaptured, busy, lastCommitResult, errorMessage,
+                focusBestDistance, manualAfOff,
             ),
         )
         return
     }
     val check = bestCheck.element
     val file = bestFile.element
-    manualAfOffDelegate.value = false
+    manualAfOff.value = false
     if (check != null && file != null && check.score >= minimumQuality) {
-        lastCommitResultDelegate.value =
-            "COMMIT ${file.name} • ${check.score.toInt()}% • focus ${"%.2f".format(focusBestDistanceDelegate.floatValue)}"
-        Log.i("SHCBA_FINGER", "${spec.key}: IDENTIFY ${lastCommitResultDelegate.value}")
-        captureStageDelegate.value = "COMMITTED"
+        lastCommitResult.value =
+            "COMMIT ${file.name} • ${check.score.toInt()}% • focus ${"%.2f".format(focusBestDistance.floatValue)}"
+        Log.i("SHCBA_FINGER", "${spec.key}: IDENTIFY ${lastCommitResult.value}")
+        captureStage.value = "COMMITTED"
         // The probe recalibrates on the emptied guide; the guided analyzer keeps its baseline.
         identityProbeAnalyzer.reset()
         guidedAnalyzer.softenAfterRejectedStill()
-        errorDelegate.value = ""
-        busyDelegate.value = false
+        errorMessage.value = ""
+        busy.value = false
         onCaptured(file.absolutePath, check.score)
     } else {
         file?.delete()
-        lastCommitResultDelegate.value = "REJECTED • ${check?.score?.toInt() ?: 0}% (need $minimumQuality%)"
-        captureStageDelegate.value = if (cameraBoundDelegate.value) "BURST REJECTED" else "CAMERA NOT BOUND"
+        lastCommitResult.value = "REJECTED • ${check?.score?.toInt() ?: 0}% (need $minimumQuality%)"
+        captureStage.value = if (cameraBound.value) "BURST REJECTED" else "CAMERA NOT BOUND"
         identityProbeAnalyzer.softenAfterRejectedStill()
         guidedAnalyzer.softenAfterRejectedStill()
-        errorDelegate.value = check?.message ?: "No sharp fingerprint still in this burst. Hold the pad steady inside the guide."
-        busyDelegate.value = false
+        errorMessage.value = check?.message ?: "No sharp fingerprint still in this burst. Hold the pad steady inside the guide."
+        busy.value = false
     }
 }
